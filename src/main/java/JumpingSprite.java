@@ -1,0 +1,262 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class JumpingSprite extends GameObject
+{
+	public static boolean bonusFlag;
+
+	private int frame;
+	private short speed2, baseSpeed, savedSpeed, velocityX, posY2, posX2;
+	private int time;
+	private short jumpSpeed;
+	private boolean firstBounce = true;
+
+	public boolean finished = false;
+
+	private short startX, startY;
+	
+	public final void init() 
+	{
+		frame = MathUtil.randomIndex(EffectManager.spawnLimit);
+
+		speed2 = EffectManager.spawnTable[frame][1];
+
+		baseSpeed = EffectManager.spawnTable[frame][2];
+		velocityX = EffectManager.spawnTable[frame][2];
+
+		jumpSpeed = EffectManager.spawnTable[frame][3];
+
+		time = 0;
+	}
+	
+	public final boolean handleAction(short id) 
+	{ 
+		GameObject obstacle;
+		
+		switch (id)
+		{
+		case 0:
+			firstBounce = true;
+
+			if (isIdle())
+			{
+				startY = attributes[9];
+				startX = attributes[8];
+
+				// Counter 78 is only ever raised here, never lowered, so the highest stage reached
+				// is kept.
+				if (Game.getCounter(78) < 10)
+				{
+					Game.setCounter(78, 10);
+				}
+
+				setState((short) 1);
+				setStateTo((short) 1, attributes[15]);
+			}
+			break;
+
+		case 1:
+			if (isIdle())
+			{
+				setState((short) 2);
+				setStateTo((short) 2, attributes[15]);
+			}
+			break;
+
+		case 2:
+			time++;
+			velocityX += EffectManager.spawnType;
+			// Position follows start plus speed times time plus half the acceleration times time
+			// squared; here the vertical value lands in posX2 and the horizontal in posY2.
+			posX2 = (short) ((baseSpeed * time) + (EffectManager.spawnType * (time * time)) / 2 + startY); 
+			posY2 = (short) (speed2 * time + startX);
+
+			attributes[9] = posX2;
+			attributes[8] = posY2;
+
+			// Reaching 35 pixels above the player ends the fall: in view it bounces, over the
+			// obstacle span it hits, otherwise it lands and is lost.
+			if (attributes[9] >= PlayerSprite.player.attributes[9] - 35)
+			{
+				if (isInView())
+				{
+					if (Game.getCounter(78) < 15)
+					{
+						Game.setCounter(78, 15);
+					}
+
+					// Pins the sprite at the bounce line so the next arc starts from a fixed
+					// height.
+					attributes[9] = (short) (PlayerSprite.player.attributes[9] - 35);
+
+					setState((short) 4);
+					setStateTo((short) 4, attributes[15]);
+
+					PlayerSprite.player.setState((short) 2);
+					PlayerSprite.player.setStateTo((short) 2, PlayerSprite.player.attributes[15]);
+					return false;
+				}
+
+				obstacle = Obstacle.current;
+
+				GameObject ob = obstacle;
+
+				boolean hit = false;
+				if (attributes[8] > ob.attributes[10] && attributes[8] < ob.attributes[12])
+				{
+					hit = true;
+				}
+
+				if (hit)
+				{
+					if (Game.getCounter(78) < 20)
+					{
+						Game.setCounter(78, 20);
+					}
+
+					attributes[9] = (short) (PlayerSprite.player.attributes[9] - 35);
+
+
+					setState((short) 6);
+					setStateTo((short) 6, attributes[15]);
+
+					Obstacle.current.setState((short) 1);
+					Obstacle.current.setStateTo((short) 1, Obstacle.current.attributes[15]);
+					return false;
+				}
+
+				attributes[9] = PlayerSprite.player.attributes[9]; 
+
+				setState((short) 5);
+				setStateTo((short) 5, attributes[15]);
+			
+			}
+			break;
+
+		case 4:
+			if (isIdle())
+			{
+				// Jump speed is subtracted only on the first bounce of a flight; later bounces
+				// reuse savedSpeed.
+				if (firstBounce)
+				{
+					velocityX -= jumpSpeed;
+					savedSpeed = (short) (-velocityX);
+				}
+
+				firstBounce = false;
+
+				startY = attributes[9];
+				startX = attributes[8];
+
+				// Reversing the vertical speed and restarting time starts a new arc from the
+				// current point.
+				velocityX = (short) (-velocityX);
+				baseSpeed = savedSpeed;
+				time = 0;
+
+				Game.score += 10;
+
+				setState((short) 2);
+				// State 2 resumes flight while animation 3 plays, so state and animation differ
+				// here.
+				setStateTo((short) 3, attributes[15]);
+			}
+			break;
+
+		case 5:
+			if (isIdle())
+			{	
+				Game.comboCount = 0;
+		
+				setState((short) 7);
+				setStateTo((short) 7, attributes[15]);
+			}
+			break;
+
+		case 6:
+			if (isIdle())
+			{	
+				finished = true;
+
+				Game.kills++;
+
+				Game.comboCount++;
+
+				// A chain of five or more catches fires trigger 3 if flag 3 allows it.
+				if (Game.comboCount >= 5 && Game.checkFlag((short) 3))
+				{
+					Game.trigger(3);
+				}
+
+				if (Game.checkFlag((short) 0))
+				{
+					if (Game.getCounter(78) < 25)
+					{
+						Game.setCounter(78, 25);
+					}
+
+					Game.trigger(0);
+				}
+
+				if (bonusFlag && Game.checkFlag((short) 2))
+				{
+					Game.trigger(2);
+				}
+
+				// The bonus applies to only one catch and is cleared whether or not it fired.
+				bonusFlag = false;
+
+				setState((short) 0);
+				setStateTo((short) 0, attributes[15]);
+			}
+			break;
+
+		case 7:
+			if (isIdle())
+			{
+				finished = true;
+
+				setFlag(256);
+				clearFlag(128);
+				clearFlag(16);
+				clearFlag(8);
+
+				Game.lives--;
+
+				setState((short) 0);
+				setStateTo((short) 0, attributes[15]);
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		return false;
+	}
+
+	public final byte encodeState(short id)
+	{
+		return (byte) id;
+	}
+	
+	public final short resolveState(short id)
+	{
+		return id;
+	}
+
+	public final void paint(Graphics g, int x, int y)
+	{
+		// A finished sprite draws nothing but stays in its state machine.
+		if (!finished)
+		{
+			sheet = getAnimation();
+			sheet.drawFrame(g, attributes[7], offset[0], x, y, false);
+
+			if (autoRedraw)
+			{
+				commit();
+			}
+		}
+	}
+}

@@ -1,0 +1,14 @@
+public final class Options
+{
+	/**
+	 * These are compile-time constants, so code guarded by them is fixed at build time.
+	 */
+	public static final boolean featureA = false;
+	public static final boolean featureB = false;
+	public static final boolean featureC = false;
+	private static boolean unusedFlag = false;
+
+	public Options()
+	{
+	}
+}

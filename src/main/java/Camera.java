@@ -109,8 +109,8 @@ public final class Camera extends GameObject
 	}
 	public static void startFollow(GameObject target, short focusX, short focusY, short speed)
 	{
-		int screenW = Game.level.getWidth();
-		int screenH = Game.level.getHeight();
+		int screenW = Game.level.getPixelWidth();
+		int screenH = Game.level.getPixelHeight();
 
 
 		// A level narrower than the view centres the focus; otherwise the focus is clamped so the

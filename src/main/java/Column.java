@@ -25,12 +25,12 @@ public class Column
 
 	public static boolean testMask(int mask)
 	{
-		return (mask & Game.keyMask) != 0;
+		return (mask & Game.keyState) != 0;
 	}
 
 	public static boolean isFlagSet()
 	{
-		return Game.keyMask != 0;
+		return Game.keyState != 0;
 	}
 
 	// Maps a key code to its bit in the key mask.

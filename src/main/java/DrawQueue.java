@@ -133,7 +133,7 @@ public final class DrawQueue
             {
                 case 0:
 
-                    current = Game.getObject(id);
+                    current = Game.findObject(id);
                     
                     // Only objects with flag 16 set and flag 256 clear are drawn. Missing ids are
                     // skipped.

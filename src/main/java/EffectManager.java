@@ -97,7 +97,7 @@ public final class EffectManager {
                 System.arraycopy(Game.powerupTemplate.attributes, 0, ownerData, 0, Game.powerupTemplate.attributes.length);
                 spark.setAttributes(ownerData);
                 spark.kind2 = spawnKind;
-                spark.applyShift(spark.kind2, (short) 0);
+                spark.setStateTo(spark.kind2, (short) 0);
                 Powerup powerup;
                 (powerup = spark).setPosition((short) (Camera.getCameraX() + MathUtil.randomRange(30, 141)), (short) Camera.getCameraY());
                 sparks.addElement(spark);
@@ -110,16 +110,16 @@ public final class EffectManager {
             spawnCounts[0]--;
             if (spawnCounts[0] < 40) {
                 if (spawnCounts[2] > 0) {
-                    Game.iconStates[2] = 2;
+                    Game.powerUpStates[2] = 2;
                 } else {
-                    Game.iconStates[3] = 2;
+                    Game.powerUpStates[3] = 2;
                 }
             }
             if (spawnCounts[0] <= 0) {
                 if (spawnCounts[2] > 0) {
-                    Game.iconStates[2] = 0;
+                    Game.powerUpStates[2] = 0;
                 } else {
-                    Game.iconStates[3] = 0;
+                    Game.powerUpStates[3] = 0;
                 }
                 spawnCounts[2] = 0;
             }
@@ -134,7 +134,7 @@ public final class EffectManager {
             ownerData = new short[effectTypes[burstSelect].attributes.length];
             System.arraycopy(effectTypes[burstSelect].attributes, 0, ownerData, 0, effectTypes[burstSelect].attributes.length);
             effect.setAttributes(ownerData);
-            effect.setState(16);
+            effect.setFlag(16);
             effect.setPosition((short) (Camera.getCameraX() + 10), (short) (Camera.getCameraY() + 92));
             effects.addElement(effect);
         }

@@ -215,7 +215,7 @@ public final class GameMenus {
 
 	// ---- Highlight frame rectangles of the in-game display ----
 
-	/** Frame rect {0, x, y, w, h} for value 1 of {@code Game.getFlag(78)}. */
+	/** Frame rect {0, x, y, w, h} for value 1 of {@code Game.getCounter(78)}. */
 	private static short[] rankIconA = {0, 1, 1, 40, 33};
 
 	/** Frame rect for value 2. */
@@ -1199,7 +1199,7 @@ public final class GameMenus {
 							// Challenge mode
 							case 2:
 								if(Game.challengeUnlocked) {
-									Game.loadLevel(11);
+									Game.selectLevel(11, false);
 									// State 3 appears to start play. Challenge mode always starts
 									// at level 11 and ignores the unlock grid.
 									Game.setState((byte)3);
@@ -1216,11 +1216,11 @@ public final class GameMenus {
 									// still locked. Otherwise the selection does nothing, since no
 									// branch covers it.
 									if(Game.levelUnlocked[selectedItem][0] == 0) {
-										Game.startLevel(0);
+										Game.selectLevel(0, false);
 										Game.setState((byte)3);
 									}
 								} else if(Game.levelUnlocked[selectedItem][0] == 0) {
-									Game.loadLevel(0);
+									Game.selectLevel(0, false);
 									Game.setState((byte)3);
 								} else {
 									// The level grid returns to whatever menu opened it, here mode
@@ -2314,8 +2314,8 @@ public final class GameMenus {
 				layoutRects[6][2], 24, 0);
 		}
 
-		// Draw a highlight frame chosen by Game.getFlag(78)
-		short ranking = Game.getFlag(78);
+		// Draw a highlight frame chosen by Game.getCounter(78)
+		short ranking = Game.getCounter(78);
 		switch(ranking) {
 			case 1:
 				drawSelectionFrame(g, rankIconA);

@@ -92,6 +92,16 @@ public abstract class GameObject
 		this.state = encodeState(this.attributes[7]);
 	}
 
+	/**
+	 * Takes the array as load does and runs init, but does not register the object: spawned
+	 * copies are updated and drawn by EffectManager.
+	 */
+	public final void setAttributes(short[] data)
+	{
+		this.attributes = data;
+		init();
+	}
+
 	public final short[] getBox()
 	{
 		box[0] = attributes[10];
@@ -299,7 +309,7 @@ public abstract class GameObject
 			
 			// A nonzero tile at the probed position blocks the whole step, so movedThisStep
 			// becomes 0 and the loop stops.
-			if (Game.DEFAULT_DYNAMIC_LAYER.tileAt(posX, posY) != 0)
+			if (Game.level.cellType(posX, posY) != 0)
 			{
 				if (stepSize > 0)
 				{
@@ -397,7 +407,7 @@ public abstract class GameObject
 		this.idleTicks += 1;
 		if (this.attributes[5] >= 0)
 		{
-			if (!Game.isPaused())
+			if (!Game.paused)
 			{
 				GameObject self = this;
 				if (self.animating)

@@ -178,29 +178,29 @@ public final class JumpingSprite extends GameObject
 			{	
 				finished = true;
 
-				Game.kills++;
+				Game.rescued++;
 
 				Game.comboCount++;
 
 				// A chain of five or more catches fires trigger 3 if flag 3 allows it.
-				if (Game.comboCount >= 5 && Game.checkFlag((short) 3))
+				if (Game.comboCount >= 5 && Game.isAchievementOpen((short) 3))
 				{
-					Game.trigger(3);
+					Game.grantAchievement(3);
 				}
 
-				if (Game.checkFlag((short) 0))
+				if (Game.isAchievementOpen((short) 0))
 				{
 					if (Game.getCounter(78) < 25)
 					{
 						Game.setCounter(78, 25);
 					}
 
-					Game.trigger(0);
+					Game.grantAchievement(0);
 				}
 
-				if (bonusFlag && Game.checkFlag((short) 2))
+				if (bonusFlag && Game.isAchievementOpen((short) 2))
 				{
-					Game.trigger(2);
+					Game.grantAchievement(2);
 				}
 
 				// The bonus applies to only one catch and is cleared whether or not it fired.

@@ -96,7 +96,7 @@ public final class Level
     		// one bit per sprite that this level needs
     		long[] flags = new long[(Game.spriteCount / 64) +  1];
     	
-    		DataInputStream stream = Game.openStream("map.bin");
+    		DataInputStream stream = Game.openResource("map.bin");
     		// Each table holds count+1 offsets. The entry for i+1 marks the end of record i, so
     		// the last entry is the end of the section.
     		int[] offsets0 = new int[stream.readByte() + 1];
@@ -218,6 +218,12 @@ public final class Level
             }
             
             
+            // The animation sheets' sprites are needed as well.
+            for (int i = 0; i < Game.sprites.length; i++)
+            {
+                Game.sprites[i].fillMask(flags);
+            }
+
             level.cellTypes = new byte[stream.readByte() << 1];
             stream.read(level.cellTypes);
 
@@ -294,6 +300,26 @@ public final class Level
     	return level;
     }
     
+    // Queues the layer-1 cells in view for DrawQueue (type 1); a negative cell is empty.
+    public final void queueCells()
+    {
+        int firstX = Camera.getCameraX() / this.tileW;
+        int firstY = Camera.getCameraY() / this.tileH;
+
+        for (int y = firstY; y < firstY + tileScaleY && y < this.height; y++)
+        {
+            for (int x = firstX; x < firstX + tileScaleX && x < this.width; x++)
+            {
+                byte cell = this.layer1[y * this.width + x];
+
+                if (cell >= 0)
+                {
+                    DrawQueue.add(cell, (byte) 1, (short) (x * this.tileW), (short) (y * this.tileH), (short) 0);
+                }
+            }
+        }
+    }
+
     //设置单元格
     public final short setCell(byte layer, int x, int y, byte value)
     {

@@ -12,6 +12,7 @@ public final class PlayerSprite extends GameObject
 
 	public final void init() 
 	{
+		player = this;
 		values = new int[4];
 		values[0] = attributes[15];
 
@@ -31,11 +32,11 @@ public final class PlayerSprite extends GameObject
 			{
 				if (effectTimers[1] > 0)
 				{
-					Game.hudFlags[0] = 2;
+					Game.powerUpStates[0] = 2;
 				}
 				else 
 				{
-					Game.hudFlags[1] = 2;
+					Game.powerUpStates[1] = 2;
 				}
 			}
 
@@ -45,11 +46,11 @@ public final class PlayerSprite extends GameObject
 			{
 				if (effectTimers[1] > 0)
 				{
-					Game.hudFlags[0] = 0;
+					Game.powerUpStates[0] = 0;
 				}
 				else
 				{
-					Game.hudFlags[1] = 0;
+					Game.powerUpStates[1] = 0;
 				}
 				effectTimers[1] = 0;
 			}
@@ -76,7 +77,7 @@ public final class PlayerSprite extends GameObject
 		if ((sheet = getAnimation()) != null)
 		{
 			// event code held in bits 8-11 of the current frame's second entry
-			byte frameType = (byte) ((sheet.frameData[sheet.frameOffsets[attributes[7]] + ((offset[0] << 1) + 1)] & 0xf00) >> 8);
+			byte frameType = (byte) ((sheet.frameDescriptors[sheet.tileOffsets[attributes[7]] + ((offset[0] << 1) + 1)] & 0xf00) >> 8);
 
 			if (offset[1] == 0)
 			{
@@ -235,12 +236,12 @@ public final class PlayerSprite extends GameObject
 
 			if (shieldTime < 40)
 			{
-				Game.hudFlags[4] = 2;
+				Game.powerUpStates[4] = 2;
 			}
 
 			if (shieldTime <= 0)
 			{
-				Game.hudFlags[4] = 0;
+				Game.powerUpStates[4] = 0;
 				shielded = false;
 			}
 		}

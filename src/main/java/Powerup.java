@@ -59,7 +59,7 @@ public final class Powerup extends GameObject
 
             if (!this.active)
             {
-                if (this.touchesPlayer())
+                if (this.isInView())
                 {
                     // Lifted 30 above the player so the label starts above the sprite. The label
                     // keeps screen coordinates, so it does not scroll with the camera.
@@ -68,7 +68,7 @@ public final class Powerup extends GameObject
                     this.labelY = this.attributes[9] - Camera.getCameraY();
                     
                     Game.score += 50;
-                    Game.totalScore += 50;
+                    Game.itemScore += 50;
 
                     this.active = true;
 
@@ -80,16 +80,16 @@ public final class Powerup extends GameObject
                         case 0:
                         {
                             Game.lives++;
-                            Game.pickupCounts[0]++;
+                            Game.itemCounts[0]++;
                             Game.slowSpawnStreak = 0;
                             Game.bonusStreak = 0;
                             Game.speedUpStreak = 0;
                             Game.slowDownStreak = 0;
                             // Stat 77 only ever rises. Each kind lifts it to its own floor, so the
                             // highest kind collected is kept.
-                            if (Game.getStat(77) < 5)
+                            if (Game.getCounter(77) < 5)
                             {
-                                Game.setStat(77, 5);
+                                Game.setCounter(77, 5);
                             }
 
 
@@ -100,25 +100,25 @@ public final class Powerup extends GameObject
                         case 1:
                         {
                             applyShift(10, 6);
-                            Game.pickupsSeen[0] = 1;
-                            Game.pickupCounts[1]++;
+                            Game.powerUpStates[0] = 1;
+                            Game.itemCounts[1]++;
                             Game.speedUpStreak++;
                             Game.bonusStreak++;
                             Game.slowSpawnStreak = 0;
                             Game.slowDownStreak = 0;
-                            if (Game.getStat(77) < 10)
+                            if (Game.getCounter(77) < 10)
                             {
-                                Game.setStat(77, 10);
+                                Game.setCounter(77, 10);
                             }
                             // The checks use == and not >=, so each unlock fires on the exact
                             // pickup that completes the streak.
-                            if (Game.speedUpStreak == 3 && Game.isAchievementLocked((short)4))
+                            if (Game.speedUpStreak == 3 && Game.isAchievementOpen((short)4))
                             {
-                                Game.unlockAchievement(4);
+                                Game.grantAchievement(4);
                             }
-                            if (Game.speedUpStreak == 5 && Game.isAchievementLocked((short)7))
+                            if (Game.speedUpStreak == 5 && Game.isAchievementOpen((short)7))
                             {
-                                Game.unlockAchievement(7);
+                                Game.grantAchievement(7);
                             }
 
                             this.label = "加速";
@@ -128,21 +128,21 @@ public final class Powerup extends GameObject
                         case 2:
                         {
                             applyShift(10, -6);
-                            if (Game.getStat(77) < 15)
+                            if (Game.getCounter(77) < 15)
                             {
-                                Game.setStat(77, 15);
+                                Game.setCounter(77, 15);
                             }
 
 
-                            Game.pickupsSeen[1] = 1;
-                            Game.pickupCounts[2]++;
+                            Game.powerUpStates[1] = 1;
+                            Game.itemCounts[2]++;
                             Game.slowDownStreak++;
                             Game.slowSpawnStreak = 0;
                             Game.bonusStreak = 0;
                             Game.speedUpStreak = 0;
-                            if (Game.slowDownStreak == 5 && Game.isAchievementLocked((short)6))
+                            if (Game.slowDownStreak == 5 && Game.isAchievementOpen((short)6))
                             {
-                                Game.unlockAchievement(6);
+                                Game.grantAchievement(6);
                             }
 
                             this.label = "减速";
@@ -153,38 +153,38 @@ public final class Powerup extends GameObject
                         {
                             applyBoost(10, -20);
                             this.label = "加速出怪";
-                            if (Game.getStat(77) < 20)
+                            if (Game.getCounter(77) < 20)
                             {
-                                Game.setStat(77, 20);
+                                Game.setCounter(77, 20);
                             }
 
                             Game.slowSpawnStreak = 0;
                             Game.bonusStreak = 0;
                             Game.speedUpStreak = 0;
                             Game.slowDownStreak = 0;
-                            Game.pickupsSeen[2] = 1;
-                            Game.pickupCounts[3]++;
+                            Game.powerUpStates[2] = 1;
+                            Game.itemCounts[3]++;
                             
                             break;
                         }
                         case 4:
                         {
                             applyBoost(10, 20);
-                            if (Game.getStat(77) < 25)
+                            if (Game.getCounter(77) < 25)
                             {
-                                Game.setStat(77, 25);
+                                Game.setCounter(77, 25);
                             }
 
                             this.label = "减速出怪";
-                            Game.pickupsSeen[3] = 1;
-                            Game.pickupCounts[4]++;
+                            Game.powerUpStates[3] = 1;
+                            Game.itemCounts[4]++;
                             Game.slowSpawnStreak++;
                             Game.bonusStreak = 0;
                             Game.speedUpStreak = 0;
                             Game.slowDownStreak = 0;
-                            if (Game.slowSpawnStreak == 5 && Game.isAchievementLocked((short)9))
+                            if (Game.slowSpawnStreak == 5 && Game.isAchievementOpen((short)9))
                             {
-                                Game.unlockAchievement(9);
+                                Game.grantAchievement(9);
                             }
 
                             break;
@@ -198,26 +198,26 @@ public final class Powerup extends GameObject
                             PlayerSprite.player.shielded = true;
                             JumpingSprite.bonusFlag = true;
                             this.label = "反向";
-                            if (Game.getStat(77) < 30)
+                            if (Game.getCounter(77) < 30)
                             {
-                                Game.setStat(77, 30);
+                                Game.setCounter(77, 30);
                             }
 
                             Game.bonusStreak++;
                             Game.slowSpawnStreak = 0;
                             Game.speedUpStreak = 0;
                             Game.slowDownStreak = 0;
-                            Game.pickupsSeen[4] = 1;
-                            Game.pickupCounts[5]++;
+                            Game.powerUpStates[4] = 1;
+                            Game.itemCounts[5]++;
                             
                             break;
                         }
                     }
 
                     // bonusStreak is bumped only by kinds 1 and 5, and the other kinds reset it.
-                    if (Game.bonusStreak >= 8 && Game.isAchievementLocked((short)8))
+                    if (Game.bonusStreak >= 8 && Game.isAchievementOpen((short)8))
                     {
-                        Game.unlockAchievement(8);
+                        Game.grantAchievement(8);
                     }
                 }
                 else

@@ -328,6 +328,8 @@ public class ResourceBuilder
 		rect(196864, 38, 146, 100, 16);
 		rect(196864, 38, 162, 100, 16);
 		rect(196864, 0, 188, 40, 20);
+		// the HUD below the pause menu reads its lives rect (6) from these rects too
+		rect(196864, 100, 146, 40, 16);
 		image(196865, 100, 24, 0xA0B0D0, 0, 0);
 		image(196866, 100, 24, 0xFFD040, 0, 0);
 		// pickup icons by kind, then the icon frame

@@ -104,19 +104,19 @@ public final class EffectManager {
             }
         }
         spawnTimer--;
-        // This countdown is frozen while paused. Below 40 it marks icon 2 or 3 with state 2, and
-        // at zero it resets the icon and spawnCounts[2].
+        // This countdown is frozen while paused. Below 40 it marks icon 2 (faster spawns, a
+        // negative amount) or 3 with state 2, and at zero it resets the icon and spawnCounts[2].
         if (spawnCounts[0] > 0 && !Game.paused) {
             spawnCounts[0]--;
             if (spawnCounts[0] < 40) {
-                if (spawnCounts[2] > 0) {
+                if (spawnCounts[2] < 0) {
                     Game.powerUpStates[2] = 2;
                 } else {
                     Game.powerUpStates[3] = 2;
                 }
             }
             if (spawnCounts[0] <= 0) {
-                if (spawnCounts[2] > 0) {
+                if (spawnCounts[2] < 0) {
                     Game.powerUpStates[2] = 0;
                 } else {
                     Game.powerUpStates[3] = 0;

@@ -1199,6 +1199,7 @@ public final class GameMenus {
 							// Challenge mode
 							case 2:
 								if(Game.challengeUnlocked) {
+									Game.difficulty = 2;
 									Game.selectLevel(11, false);
 									// State 3 appears to start play. Challenge mode always starts
 									// at level 11 and ignores the unlock grid.
@@ -1410,9 +1411,9 @@ public final class GameMenus {
 						switch(selectedItem) {
 							// Next stage
 							case 0:
-								// This reads index currentLevel + 1. After level 11 that is past a
-								// 12-level row.
-								if(Game.levelUnlocked[Game.difficulty][Game.currentLevel + 1] == 1) {
+								// After level 11 there is no next level in the 12-level row, so it
+								// counts as not open.
+								if(Game.currentLevel < 11 && Game.levelUnlocked[Game.difficulty][Game.currentLevel + 1] == 1) {
 									Game.selectLevel(Game.currentLevel + 1, false);
 									Game.setState((byte)3);
 								} else {

@@ -56,6 +56,31 @@ public class ResourceBuilder
 			{ "\u5168\u90e8\u901a\u5173", "\u901a\u8fc7\u7b2c\u5341\u4e8c\u5173" },
 			{ "\u6311\u6218\u65b0\u7eaa\u5f55", "\u5728\u6311\u6218\u6a21\u5f0f\u4e2d\u5237\u65b0\u6700\u9ad8\u5206" } };
 
+	// level 1's dialogue, lines 1.. of its texts: the HUD walk (78 = 1, 2, 3, 5), the first jump,
+	// bounce, landing over the house and rescue (78 = 10, 15, 20, 25), the first life and speed-up
+	// pickups (77 = 5, 10)
+	static final String[] LEVEL_1_LINES = { "\u6b22\u8fce\uff01\u8fd9\u91cc\u663e\u793a\u4f60\u7684\u5f97\u5206\u3002",
+			"\u8fd9\u91cc\u662f\u672c\u5173\u9700\u8981\u6551\u63f4\u7684\u76ee\u6807\u4eba\u6570\u3002",
+			"\u8fd9\u91cc\u662f\u5df2\u7ecf\u6551\u63f4\u7684\u4eba\u6570\u3002",
+			"\u53f3\u4e0a\u89d2\u662f\u4f60\u7684\u5269\u4f59\u751f\u547d\u3002",
+			"\u5c0f\u4eba\u8df3\u51fa\u6765\u4e86\uff01\u5de6\u53f3\u79fb\u52a8\u8e66\u5e8a\u53bb\u63a5\u4f4f\u4ed6\u3002",
+			"\u5f39\u5f97\u597d\uff01\u518d\u628a\u4ed6\u5f39\u8fdb\u53f3\u8fb9\u7684\u623f\u5c4b\u3002",
+			"\u843d\u5728\u623f\u5c4b\u4e0a\u4e86\uff01",
+			"\u6210\u529f\u6551\u63f4\uff01\u8fbe\u5230\u76ee\u6807\u5373\u53ef\u8fc7\u5173\u3002",
+			"\u62fe\u53d6\u751f\u547d\u9053\u5177\uff0c\u751f\u547d\u52a0\u4e00\u3002",
+			"\u52a0\u901f\u9053\u5177\u8ba9\u8e66\u5e8a\u79fb\u52a8\u5f97\u66f4\u5feb\u3002" };
+
+	// level 1's scripts: a condition (variable, value), then 1 n wait, 2 v x set, 3 n say,
+	// 4 id a n animate, 0 end
+	static final byte[][] LEVEL_1_SCRIPTS = {
+			{ 78, 0, 1, 5, 2, 78, 1, 3, 1, 2, 78, 2, 3, 2, 2, 78, 3, 3, 3, 2, 78, 5, 3, 4, 2, 78, 6, 0 },
+			{ 78, 10, 2, 78, 11, 3, 5, 0 },
+			{ 78, 15, 2, 78, 16, 3, 6, 0 },
+			{ 78, 20, 2, 78, 21, 4, 1, 1, 3, 3, 7, 0 },
+			{ 78, 25, 2, 78, 26, 3, 8, 0 },
+			{ 77, 5, 2, 77, 6, 3, 9, 0 },
+			{ 77, 10, 2, 77, 11, 3, 10, 0 } };
+
 	public static void main(String[] args) throws Exception
 	{
 		System.setProperty("java.awt.headless", "true");
@@ -74,6 +99,10 @@ public class ResourceBuilder
 			}
 		}
 		for (String s : HINTS)
+		{
+			addChars(chars, s);
+		}
+		for (String s : LEVEL_1_LINES)
 		{
 			addChars(chars, s);
 		}
@@ -485,7 +514,12 @@ public class ResourceBuilder
 		Object[][] numbers = new Object[LEVELS][];
 		for (int level = 0; level < LEVELS; level++)
 		{
-			texts[level] = new Object[] { HINTS[level] };
+			texts[level] = new Object[level == 0 ? 1 + LEVEL_1_LINES.length : 1];
+			texts[level][0] = HINTS[level];
+			for (int i = 1; i < texts[level].length; i++)
+			{
+				texts[level][i] = LEVEL_1_LINES[i - 1];
+			}
 			int kinds = Math.min(level + 2, 6);
 			int[] pickupKinds = new int[kinds];
 			int[] pickupWeights = new int[kinds];
@@ -753,8 +787,9 @@ public class ResourceBuilder
 
 		for (int level = 0; level < LEVELS; level++)
 		{
+			boolean first = level == 0;
 			write(new File(out, "l" + level + ".bin"), bytes(d -> {
-				d.writeShort(6);
+				d.writeShort(first ? 7 : 6);
 				// player: catch width 40 in its slot
 				object(d, 0, 0, 144, 0, 80, 200, new int[] { -20, -12, 20, 0 }, new int[] { 40 }, null);
 				// house: rescues over x 144..208, slot 1 draws it unmirrored
@@ -766,6 +801,11 @@ public class ResourceBuilder
 				// jumper templates
 				object(d, 2, 10, 16, 1, 0, 0, new int[] { 0, 0, 0, 0 }, new int[] { 1 }, null);
 				object(d, 2, 11, 16, 1, 0, 0, new int[] { 0, 0, 0, 0 }, new int[] { 1 }, null);
+				if (first)
+				{
+					// the carrier of level 1's scripts
+					object(d, 5, 20, 128, -1, 0, 0, new int[] { 0, 0, 0, 0 }, new int[0], LEVEL_1_SCRIPTS);
+				}
 			}));
 		}
 	}

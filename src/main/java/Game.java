@@ -65,8 +65,16 @@ public final class Game extends Canvas implements Runnable
 	private static int shakeStrength;
 	private static int flashColor = -1;
 
+	// The script interpreter: the script running now, where it stands and how its last run ended.
 	public static int scriptPosition;
 	public static int scriptStep;
+	private static byte[] script;
+	private static boolean scriptFinished;
+	// the object waiting for the shown line (levelTexts[currentLevel][shownLine]) to close
+	private static GameObject speaker;
+	private static int shownLine = -1;
+	// the sprite an animate command plays, removed when its parent resumes
+	private static GameObject counted;
 
 	public Game()
 	{
@@ -271,6 +279,7 @@ public final class Game extends Canvas implements Runnable
 			counters[i] = 0;
 		}
 		paused = false;
+		shownLine = -1;
 		JumpingSprite.bonusFlag = false;
 		effectFrames = 0;
 
@@ -339,6 +348,14 @@ public final class Game extends Canvas implements Runnable
 			GameMenus.enterMenu(4);
 			return;
 		}
+		// select or 5 closes the line shown; until then the jumpers, pickups and timers stand still
+		if (paused && Column.testMask(16384))
+		{
+			keyState = 0;
+			paused = false;
+			shownLine = -1;
+			speaker.animating = false;
+		}
 		activeObject.reset();
 		for (int i = 0; i < objects.size(); i++)
 		{
@@ -348,8 +365,11 @@ public final class Game extends Canvas implements Runnable
 				object.update();
 			}
 		}
-		EffectManager.tick();
-		EffectManager.updateAll();
+		if (!paused)
+		{
+			EffectManager.tick();
+			EffectManager.updateAll();
+		}
 		Camera.update(false);
 		if ((difficulty < 2 && rescued >= rescueTarget) || lives <= 0)
 		{
@@ -383,6 +403,13 @@ public final class Game extends Canvas implements Runnable
 		}
 		DrawQueue.drawAll(g);
 		EffectManager.render(g);
+		if (shownLine >= 0)
+		{
+			// the dialogue box goes over everything, jumpers included
+			DrawQueue.reset();
+			DrawQueue.add((short) shownLine, (byte) 3, (short) 0, (short) 0, (short) -1);
+			DrawQueue.drawAll(g);
+		}
 		g.translate(-dx, -dy);
 		if (effectFrames > 0 && flashColor >= 0)
 		{
@@ -600,29 +627,96 @@ public final class Game extends Canvas implements Runnable
 		}
 	}
 
+	/**
+	 * A script opens with its condition, variable script[0] equal to script[1]; the first script
+	 * whose condition holds runs, or -1.
+	 */
 	public static int findScript(GameObject object)
 	{
+		for (int i = 0; i < object.animations.length; i++)
+		{
+			if (counters[object.animations[i][0]] == object.animations[i][1])
+			{
+				return i;
+			}
+		}
 		return -1;
 	}
 
-	public static void startScript(GameObject object, byte[] script)
+	public static void startScript(GameObject object, byte[] bytes)
 	{
+		script = bytes;
+		scriptPosition = 2;
+		scriptStep = 0;
 	}
 
+	public static void resumeScript(GameObject object, byte[] bytes, int position, int step)
+	{
+		if (counted != null)
+		{
+			objects.removeElement(counted);
+			counted = null;
+		}
+		script = bytes;
+		scriptPosition = position;
+		scriptStep = step;
+		runScript(object);
+	}
+
+	/**
+	 * Runs commands from scriptPosition until the end (0) or one that makes the object wait: 1 n
+	 * waits n ticks, 2 v x sets variable v to x, 3 n shows line n until select or 5, 4 id a n
+	 * plays animation a of object id n times over it. scriptStep counts the commands run.
+	 */
 	public static void runScript(GameObject object)
 	{
-	}
-
-	public static void resumeScript(GameObject object, byte[] script, int position, int step)
-	{
+		scriptFinished = false;
+		while (true)
+		{
+			int p = scriptPosition;
+			scriptStep++;
+			switch (script[p])
+			{
+			case 1:
+				object.timer = script[p + 1];
+				scriptPosition += 2;
+				return;
+			case 2:
+				setCounter(script[p + 1], script[p + 2]);
+				scriptPosition += 3;
+				break;
+			case 3:
+				shownLine = script[p + 1];
+				speaker = object;
+				paused = true;
+				scriptPosition += 2;
+				return;
+			case 4:
+				short[] target = findObject(script[p + 1]).attributes;
+				short[] copy = new short[target.length];
+				System.arraycopy(target, 0, copy, 0, target.length);
+				// an id of its own, so that DrawQueue finds it and not its target
+				copy[0] = -1;
+				counted = new CountedSprite();
+				counted.setAttributes(copy);
+				register(counted);
+				counted.attachTo(object, script[p + 2], script[p + 3], false);
+				scriptPosition += 4;
+				return;
+			default:
+				scriptFinished = true;
+				return;
+			}
+		}
 	}
 
 	public static boolean isScriptFinished()
 	{
-		return true;
+		return scriptFinished;
 	}
 
 	public static void finishScript(GameObject object)
 	{
+		script = null;
 	}
 }

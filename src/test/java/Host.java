@@ -63,6 +63,34 @@ public final class Host
 		common.initParams(new ArrayList(Arrays.asList("--rms", "memory")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		new CMIDlet();
+		loadFont();
+	}
+
+	/**
+	 * BitmapFont reads font.bin through String's class loader, which in a plain JVM sees no
+	 * application resource (MicroEmulator redirects it for a MIDlet): the same data are set here.
+	 */
+	private static void loadFont() throws Exception
+	{
+		java.io.DataInputStream in = new java.io.DataInputStream(Host.class.getResourceAsStream("/font.bin"));
+		BitmapFont.cellSize = in.readByte();
+		short[] codes = new short[in.readShort()];
+		for (int i = 0; i < codes.length; i++)
+		{
+			codes[i] = in.readShort();
+		}
+		byte[] glyphs = new byte[codes.length * BitmapFont.cellSize * 2];
+		in.readFully(glyphs);
+		set("byteStride", new Byte((byte) 2));
+		set("charCodes", codes);
+		set("glyphData", glyphs);
+	}
+
+	private static void set(String field, Object value) throws Exception
+	{
+		java.lang.reflect.Field f = BitmapFont.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** A fresh Game on the main menu, with no save and nothing earned; its loop is not started. */
@@ -79,18 +107,35 @@ public final class Host
 		Game.exitScreenShown = false;
 		Game.running = false;
 		Game.keyState = 0;
+		Game.paused = false;
 		Game.difficulty = 0;
 		requests.removeAllElements();
 		return CMIDlet.game = new Game();
 	}
 
-	/** Presses and releases a key (MicroEmulator's key codes), running a frame in between. */
+	private static javax.microedition.lcdui.Graphics screen;
+
+	/** Runs frames as the game's loop does: an update, then a paint (which moves animations on). */
+	static void frames(Game game, int count)
+	{
+		if (screen == null)
+		{
+			screen = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
+		}
+		for (int i = 0; i < count; i++)
+		{
+			Game.update();
+			game.paint(screen);
+		}
+	}
+
+	/** Presses and releases a key (MicroEmulator's key codes), running a frame after each. */
 	static void press(Game game, int keyCode)
 	{
 		game.keyPressed(keyCode);
-		Game.update();
+		frames(game, 1);
 		game.keyReleased(keyCode);
-		Game.update();
+		frames(game, 1);
 	}
 
 	static Object menus(String field) throws Exception

@@ -28,10 +28,7 @@ public class PlayTest
 
 	void frames(int count)
 	{
-		for (int i = 0; i < count; i++)
-		{
-			Game.update();
-		}
+		Host.frames(game, count);
 	}
 
 	void press(int... keys)
@@ -66,7 +63,7 @@ public class PlayTest
 	{
 		for (int i = 0; i < 300 && Game.rescued == rescued && Game.lives == lives; i++)
 		{
-			Game.update();
+			frames(1);
 		}
 	}
 
@@ -109,7 +106,7 @@ public class PlayTest
 	@Test
 	public void playerMovesLeftAndRightAndStopsAtTheEdges() throws Exception
 	{
-		play(0, 0);
+		play(1, 0);
 		game.keyPressed(LEFT);
 		frames(30);
 		assertEquals(16, PlayerSprite.player.attributes[8]);
@@ -126,7 +123,7 @@ public class PlayTest
 	@Test
 	public void aJumperBouncedOnThePlayerIsRescuedInTheHouse() throws Exception
 	{
-		play(0, 0);
+		play(1, 0);
 		PlayerSprite.player.setPosition((short) 110, PlayerSprite.player.attributes[9]);
 		untilLanded(0, 3);
 		assertEquals(1, Game.rescued);
@@ -138,7 +135,7 @@ public class PlayTest
 	@Test
 	public void aJumperLandingOnTheGroundCostsALife() throws Exception
 	{
-		play(0, 0);
+		play(1, 0);
 		PlayerSprite.player.setPosition((short) 16, PlayerSprite.player.attributes[9]);
 		untilLanded(0, 3);
 		assertEquals(2, Game.lives);
@@ -156,13 +153,13 @@ public class PlayTest
 		EffectManager.spawnWeights = new short[] { 1 };
 		for (int i = 0; spawned("sparks").isEmpty() && i < 200; i++)
 		{
-			Game.update();
+			frames(1);
 		}
 		Powerup pickup = (Powerup) spawned("sparks").elementAt(0);
 		PlayerSprite.player.setPosition(pickup.attributes[8], PlayerSprite.player.attributes[9]);
 		for (int i = 0; Game.itemScore == 0 && i < 100; i++)
 		{
-			Game.update();
+			frames(1);
 		}
 		assertEquals(50, Game.itemScore);
 		assertEquals(1, Game.itemCounts[0]);
@@ -240,7 +237,7 @@ public class PlayTest
 	@Test
 	public void thePauseMenuFreezesPlayAndContinues() throws Exception
 	{
-		play(0, 0);
+		play(1, 0);
 		frames(20);
 		press(LEFT_SOFT);
 		assertEquals(4, menu());
@@ -385,9 +382,10 @@ public class PlayTest
 	@Test
 	public void achievementsEarnedInPlayAppearOnTheAchievementsScreen() throws Exception
 	{
-		play(0, 0);
+		play(1, 0);
 		PlayerSprite.player.setPosition((short) 110, PlayerSprite.player.attributes[9]);
 		untilLanded(0, 3);
+		play(0, 0);
 		Game.lives = 0;
 		frames(1);
 		press(SELECT, DOWN, DOWN, DOWN, DOWN, SELECT, SELECT);

@@ -643,9 +643,15 @@ public class ResourceBuilder
 		});
 	}
 
+	// a section of map.bin: its count, then the records with the table of where each ends
 	static void section(DataOutputStream d, List<byte[]> records) throws IOException
 	{
 		d.writeByte(records.size());
+		records(d, records);
+	}
+
+	static void records(DataOutputStream d, List<byte[]> records) throws IOException
+	{
 		int offset = 0;
 		d.writeInt(0);
 		for (byte[] r : records)
@@ -772,17 +778,8 @@ public class ResourceBuilder
 				m.write(new byte[] { 1, 0, 0, 0 });
 			}));
 			section(d, cells);
-			int offset = 0;
-			d.writeInt(0);
-			for (byte[] r : spriteRecords)
-			{
-				offset += r.length;
-				d.writeInt(offset);
-			}
-			for (byte[] r : spriteRecords)
-			{
-				d.write(r);
-			}
+			// the sprites, counted by sheets.bin
+			records(d, spriteRecords);
 		}));
 
 		for (int level = 0; level < LEVELS; level++)

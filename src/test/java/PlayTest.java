@@ -100,6 +100,8 @@ public class PlayTest
 		assertEquals(6, menu());
 		assertNotNull(Game.level);
 		assertNotNull(PlayerSprite.player);
+		// the sheets' sprites load with the level's tiles
+		assertNotNull(TileMap.sprites[1]);
 		assertEquals(3, Game.lives);
 	}
 

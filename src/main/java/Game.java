@@ -20,6 +20,9 @@ public final class Game extends Canvas implements Runnable
 	public static boolean running;
 	public static int frameTime = 80;
 	public static int keyState;
+	// keys pressed since the last frame, and those of them released before a frame of play saw them
+	private static int unseenKeys;
+	private static int releasedKeys;
 	public static int idleTicks;
 	public static boolean paused;
 	public static boolean exitScreenShown;
@@ -135,15 +138,23 @@ public final class Game extends Canvas implements Runnable
 
 	protected void keyPressed(int keyCode)
 	{
-		keyState |= Column.toMask(keyCode < 0 ? -keyCode : keyCode);
+		int mask = Column.toMask(keyCode < 0 ? -keyCode : keyCode);
+		keyState |= mask;
+		unseenKeys |= mask;
+		releasedKeys &= ~mask;
 	}
 
-	// Menus take a press once and clear keyState; only play holds a key until it is released.
+	// Menus take a press once and clear keyState; only play holds a key until it is released, and
+	// a key released before a frame of play saw it is held for the next one.
 	protected void keyReleased(int keyCode)
 	{
-		if (playing)
+		int mask = Column.toMask(keyCode < 0 ? -keyCode : keyCode);
+		if (playing && (unseenKeys & mask) != 0)
 		{
-			keyState &= ~Column.toMask(keyCode < 0 ? -keyCode : keyCode);
+			releasedKeys |= mask;
+		} else if (playing)
+		{
+			keyState &= ~mask;
 		}
 	}
 
@@ -158,12 +169,14 @@ public final class Game extends Canvas implements Runnable
 			if (playing)
 			{
 				play();
+				keyState &= ~releasedKeys;
 				break;
 			}
 		default:
 			GameMenus.update();
 			keyState = 0;
 		}
+		unseenKeys = releasedKeys = 0;
 	}
 
 	protected void paint(Graphics g)

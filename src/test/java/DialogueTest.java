@@ -96,6 +96,17 @@ public class DialogueTest
 	}
 
 	@Test
+	public void aPressReleasedWithinOneFrameClosesTheLine() throws Exception
+	{
+		playLevelOne();
+		assertEquals(1, nextLine(20));
+		game.keyPressed(SELECT);
+		game.keyReleased(SELECT);
+		frames(1);
+		assertEquals(2, nextLine(20));
+	}
+
+	@Test
 	public void theFirstJumpBounceLandingAndRescueEachShowTheirLineOnce() throws Exception
 	{
 		playLevelOne();

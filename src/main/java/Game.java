@@ -82,10 +82,7 @@ public final class Game extends Canvas implements Runnable
 	public Game()
 	{
 		setFullScreenMode(true);
-		for (int i = 0; i < achievementIds.length; i++)
-		{
-			achievementIds[i] = -1;
-		}
+		resetProgress();
 		BitmapFont.loadFont();
 		try
 		{
@@ -538,7 +535,19 @@ public final class Game extends Canvas implements Runnable
 				levelUnlocked[d][i] = 0;
 			}
 		}
+		for (int d = 0; d < bestScores.length; d++)
+		{
+			for (int i = 0; i < 12; i++)
+			{
+				bestScores[d][i] = 0;
+			}
+		}
+		challengeBest = 0;
 		challengeUnlocked = false;
+		for (int i = 0; i < achievementIds.length; i++)
+		{
+			achievementIds[i] = -1;
+		}
 		for (int i = 0; i < itemFlags.length; i++)
 		{
 			itemFlags[i] = 0;

@@ -99,11 +99,6 @@ public final class Host
 		start();
 		Game.resetSaveData();
 		Game.resetProgress();
-		for (int d = 0; d < 2; d++)
-		{
-			Arrays.fill(Game.bestScores[d], 0);
-		}
-		Game.challengeBest = 0;
 		Game.exitScreenShown = false;
 		Game.running = false;
 		Game.keyState = 0;

@@ -83,6 +83,31 @@ public class MenuTest
 	}
 
 	@Test
+	public void newGamesDeleteLeavesNoOldRecordsOrAchievements() throws Exception
+	{
+		Game.bestScores[0][7] = 230;
+		Game.challengeBest = 90;
+		Game.grantAchievement(3);
+		saveProgress();
+		game = new Game();
+		press(UP, SELECT, SELECT, RIGHT_SOFT);
+		assertEquals(1, menu());
+		press(DOWN, DOWN, DOWN, SELECT);
+		assertEquals(0, Game.challengeBest);
+		for (int i = 0; i < 7; i++)
+		{
+			press(DOWN);
+		}
+		assertEquals(0, ((int[][]) Host.menus("levelSlots"))[1][2]);
+		press(RIGHT_SOFT, DOWN, SELECT);
+		assertEquals(0, ((Integer) Host.menus("totalAchievements")).intValue());
+		Game.saveRecord("ssrg", 1);
+		game = new Game();
+		assertEquals(0, Game.bestScores[0][7]);
+		assertEquals(-1, Game.achievementIds[0]);
+	}
+
+	@Test
 	public void continueWithoutSaveShowsTheNoSaveDialog() throws Exception
 	{
 		press(DOWN, SELECT);
@@ -207,9 +232,7 @@ public class MenuTest
 		Game.grantAchievement(7);
 		Game.levelUnlocked[1][5] = 1;
 		Game.saveRecord("ssrg", 1);
-		Game.bestScores[1][4] = 0;
 		Game.resetProgress();
-		Game.achievementIds[0] = -1;
 		game = new Game();
 		assertEquals(120, Game.bestScores[1][4]);
 		assertEquals(7, Game.achievementIds[0]);

@@ -20,7 +20,7 @@ public final class Game extends Canvas implements Runnable
 	public static boolean running;
 	public static int frameTime = 80;
 	public static int keyState;
-	// keys pressed since the last frame, and those of them released before a frame of play saw them
+	// keys pressed since the last frame of play began, and those of them released since
 	private static int unseenKeys;
 	private static int releasedKeys;
 	public static int idleTicks;
@@ -165,15 +165,17 @@ public final class Game extends Canvas implements Runnable
 		case 4:
 			if (playing)
 			{
+				// a key pressed while this frame runs stays unseen until the next one
+				int released = releasedKeys;
+				unseenKeys = releasedKeys = 0;
 				play();
-				keyState &= ~releasedKeys;
+				keyState &= ~released;
 				break;
 			}
 		default:
 			GameMenus.update();
 			keyState = 0;
 		}
-		unseenKeys = releasedKeys = 0;
 	}
 
 	protected void paint(Graphics g)

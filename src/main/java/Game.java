@@ -146,12 +146,15 @@ public final class Game extends Canvas implements Runnable
 	protected void keyReleased(int keyCode)
 	{
 		int mask = Column.toMask(keyCode < 0 ? -keyCode : keyCode);
-		if (playing && (unseenKeys & mask) != 0)
+		if (playing)
 		{
-			releasedKeys |= mask;
-		} else if (playing)
-		{
-			keyState &= ~mask;
+			if ((unseenKeys & mask) != 0)
+			{
+				releasedKeys |= mask;
+			} else
+			{
+				keyState &= ~mask;
+			}
 		}
 	}
 

@@ -49,12 +49,7 @@ public class DialogueTest
 
 	void playLevelOne()
 	{
-		Game.difficulty = 0;
-		Game.selectLevel(0, false);
-		Game.setState((byte) 3);
-		frames(5);
-		Game.powerupTemplate.attributes[15] = 0;
-		EffectManager.init();
+		Host.play(game, 0, 0);
 	}
 
 	void walkTheHud() throws Exception

@@ -98,7 +98,6 @@ public final class Host
 	{
 		start();
 		Game.resetSaveData();
-		Game.resetProgress();
 		Game.exitScreenShown = false;
 		Game.running = false;
 		Game.keyState = 0;
@@ -106,6 +105,17 @@ public final class Host
 		Game.difficulty = 0;
 		requests.removeAllElements();
 		return CMIDlet.game = new Game();
+	}
+
+	/** Loads a level through state 3, as the menus start it, with no pickups falling. */
+	static void play(Game game, int level, int difficulty)
+	{
+		Game.difficulty = difficulty;
+		Game.selectLevel(level, false);
+		Game.setState((byte) 3);
+		frames(game, 5);
+		Game.powerupTemplate.attributes[15] = 0;
+		EffectManager.init();
 	}
 
 	private static javax.microedition.lcdui.Graphics screen;

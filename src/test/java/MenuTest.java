@@ -123,7 +123,6 @@ public class MenuTest
 	public void continueWithSaveLoadsItThenModeSelectionOpensTheLevelGrid() throws Exception
 	{
 		saveProgress();
-		Game.resetProgress();
 		game = new Game();
 		press(SELECT);
 		assertEquals(2, menu());
@@ -232,7 +231,6 @@ public class MenuTest
 		Game.grantAchievement(7);
 		Game.levelUnlocked[1][5] = 1;
 		Game.saveRecord("ssrg", 1);
-		Game.resetProgress();
 		game = new Game();
 		assertEquals(120, Game.bestScores[1][4]);
 		assertEquals(7, Game.achievementIds[0]);

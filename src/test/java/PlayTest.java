@@ -39,16 +39,10 @@ public class PlayTest
 		}
 	}
 
-	// loads a level through state 3 and plays it with no pickups falling
 	void play(int level, int difficulty) throws Exception
 	{
-		Game.difficulty = difficulty;
-		Game.selectLevel(level, false);
-		Game.setState((byte) 3);
-		frames(5);
+		Host.play(game, level, difficulty);
 		assertEquals(6, menu());
-		Game.powerupTemplate.attributes[15] = 0;
-		EffectManager.init();
 	}
 
 	Vector spawned(String name) throws Exception

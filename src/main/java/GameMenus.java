@@ -654,9 +654,7 @@ public final class GameMenus {
 					stream.skip(size);
 				} else {
 					byte[] data = new byte[size];
-					// A single read call is assumed to fill the whole buffer. A short read would
-					// give createImage truncated data.
-					stream.read(data);
+					stream.readFully(data);
 					images[imgId] = Image.createImage(data, 0, data.length);
 				}
 			}
@@ -1853,6 +1851,7 @@ public final class GameMenus {
 				EffectManager.reset();
 
 				layoutRects = getSpriteGroup(262144);
+				bestScore = Game.challengeBest;
 
 				if(Game.difficulty < 2) {
 					// Normal or Hard mode

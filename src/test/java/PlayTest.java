@@ -351,6 +351,7 @@ public class PlayTest
 	public void challengeModePlaysLevelTwelveUntilTheLivesRunOutAndKeepsItsBest() throws Exception
 	{
 		Game.challengeUnlocked = true;
+		Game.challengeBest = 400;
 		Game.saveRecord("ssrg", 1);
 		game = new Game();
 		press(SELECT, DOWN, DOWN, SELECT);
@@ -366,6 +367,7 @@ public class PlayTest
 		Game.lives = 0;
 		frames(1);
 		assertEquals(8, menu());
+		assertEquals(400, ((Integer) Host.menus("bestScore")).intValue());
 		assertEquals(700, Game.challengeBest);
 		assertFalse(Game.isAchievementOpen((short) 14));
 		press(SELECT);

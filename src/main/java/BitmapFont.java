@@ -34,7 +34,7 @@ public final class BitmapFont {
             }
             glyphData = new byte[count * (cellSize * ((cellSize - 1 >> 3) + 1))];
             for (int j = 0; j < count; j++) {
-                stream.read(glyphData);
+                stream.readFully(glyphData, j * cellSize * byteStride, cellSize * byteStride);
             }
             stream.close();
             return;

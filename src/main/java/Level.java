@@ -105,6 +105,7 @@ public final class Level
     		{
                 offsets0[i] = stream.readInt();
             }
+    		stream.skip(offsets0[offsets0.length - 1]);
     		
     		int[] offsets1 = new int[stream.readByte() + 1];
 
@@ -130,11 +131,11 @@ public final class Level
         	level.mapIndex = stream.readByte();
             level.mapIndex2 = stream.readByte();
             level.layer0 = new byte[level.width * level.height];
-            stream.read(level.layer0);
+            stream.readFully(level.layer0);
             level.layer1 = new byte[level.width * level.height];
-            stream.read(level.layer1);
+            stream.readFully(level.layer1);
             level.layer2 = new byte[level.width * level.height];
-            stream.read(level.layer2);
+            stream.readFully(level.layer2);
 
             // Jumps from the end of this record to the end of the whole section, where the next
             // table starts.
@@ -177,10 +178,10 @@ public final class Level
 
             //加载动画数据
             level.animData = new byte[(stream.readByte() & 0xff) << 1];
-            stream.read(level.animData);  
+            stream.readFully(level.animData);  
 
             level.animIndex = new byte[(stream.readByte() & 0xff) << 1];
-            stream.read(level.animIndex);
+            stream.readFully(level.animIndex);
             stream.skip(offsets2[offsets2.length - 1] - offsets2[level.mapIndex + 1]);
           
             //加载单元格
@@ -225,7 +226,7 @@ public final class Level
             }
 
             level.cellTypes = new byte[stream.readByte() << 1];
-            stream.read(level.cellTypes);
+            stream.readFully(level.cellTypes);
 
             int m = stream.readByte();
             level.cellTypeData = new byte[m][];
@@ -234,7 +235,7 @@ public final class Level
             {
             	int k = stream.readByte();
                 level.cellTypeData[i] = new byte[k << 2];
-                stream.read(level.cellTypeData[i]);
+                stream.readFully(level.cellTypeData[i]);
             }
 
             stream.skip(offsets3[offsets3.length - 1] - offsets3[level.mapIndex2 + 1]);
@@ -374,7 +375,7 @@ public final class Level
             return 3;
         }
 
-        int cellIndex = y / this.tileW * this.width + x / this.tileH;
+        int cellIndex = y / this.tileH * this.width + x / this.tileW;
 
         if (cellIndex < 0 || cellIndex >= this.layer0.length)
         {

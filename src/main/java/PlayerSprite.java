@@ -68,7 +68,7 @@ public final class PlayerSprite extends GameObject
 			}
 			else if (mark < 0)
 			{
-				moveBy((short) opposite(attributes[15]), -(mark + effectTimers[1]));
+				moveBy((short) opposite(attributes[15]), -mark + effectTimers[1]);
 			}
 		}
 

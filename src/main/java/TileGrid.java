@@ -305,8 +305,7 @@ public final class TileGrid
         }
         else
         {
-            // always writes the first column of the row
-            this.cells[col][0] = value;
+            this.cells[col][field] = value;
         }
     }
 

@@ -70,10 +70,10 @@ public final class TileMap {
                 if ((sprite = sprites[this.entryIds[slot]]) != null) {
                     if (mirror) {
                         // swap each transform for its horizontally mirrored counterpart
-                        flip = flip == 0 ? 4 : (flip == 4 ? 0 : (flip == 2 ? 5 : (flip == 5 ? 2 : (flip == 1 ? 6 : (flip == 3 ? 7 : flip)))));
-                        // Transforms 6 and 7 take the frame height as their drawn width. Mirroring
-                        // reflects the offset about x, so dx = 3 with width 10 becomes -13.
-                        if (flip == 6 || flip == 7) {
+                        flip = flip == 0 ? 4 : (flip == 4 ? 0 : (flip == 2 ? 5 : (flip == 5 ? 2 : (flip == 1 ? 6 : (flip == 6 ? 1 : (flip == 3 ? 7 : (flip == 7 ? 3 : flip)))))));
+                        // Transforms 1, 3, 6 and 7 take the frame height as their drawn width.
+                        // Mirroring reflects the offset about x, so dx = 3 with width 10 becomes -13.
+                        if (flip == 1 || flip == 3 || flip == 6 || flip == 7) {
                             dx = -dx - sprite.getFrameHeight(frame);
                         } else {
                             dx = -dx - sprite.getFrameWidth(frame);
@@ -142,9 +142,9 @@ public final class TileMap {
         map.frameCount = stream.readShort();
         // Two key bytes per frame.
         map.frameKeys = new byte[map.frameCount << 1];
-        stream.read(map.frameKeys);
+        stream.readFully(map.frameKeys);
         map.frameLength = new byte[map.frameCount];
-        stream.read(map.frameLength);
+        stream.readFully(map.frameLength);
         // frameStart and tileOffsets have one entry more than their counts, so each item can end
         // where the next starts.
         map.frameStart = new short[map.frameCount + 1];
@@ -158,9 +158,9 @@ public final class TileMap {
         }
         map.tileCount = stream.readShort();
         map.tileIndex = new byte[map.tileCount];
-        stream.read(map.tileIndex);
+        stream.readFully(map.tileIndex);
         map.tileFrames = new byte[map.tileCount];
-        stream.read(map.tileFrames);
+        stream.readFully(map.tileFrames);
         map.tileOffsets = new short[map.tileCount + 1];
         for (int i = 0; i < map.tileOffsets.length; i++) {
             map.tileOffsets[i] = stream.readShort();
@@ -185,7 +185,7 @@ public final class TileMap {
         map.animCount = stream.readShort();
         // Five bytes per animation record; getTileAnim reads the first byte.
         map.animData = new byte[map.animCount * 5];
-        stream.read(map.animData);
+        stream.readFully(map.animData);
         TileMap alias = map;
         if (map.scratch == null) {
             alias.scratch = new short[alias.entryCount];

@@ -57,24 +57,22 @@ public final class EffectManager {
     }
 
     public static void updateAll() {
-        Enumeration enumeration = effects.elements();
-        while (enumeration.hasMoreElements()) {
+        // Walked by index, so removing a finished one steps back and the next is still updated.
+        for (int i = 0; i < effects.size(); i++) {
             JumpingSprite jumpingSprite;
-            if ((jumpingSprite = (JumpingSprite) enumeration.nextElement()) != null) {
+            if ((jumpingSprite = (JumpingSprite) effects.elementAt(i)) != null) {
                 if (jumpingSprite.finished) {
-                    effects.removeElement(jumpingSprite);
+                    effects.removeElementAt(i--);
                 } else {
                     jumpingSprite.update();
                 }
             }
         }
-        Enumeration enumeration2;
-        Enumeration sparkEnum = enumeration2 = sparks.elements();
-        while (sparkEnum.hasMoreElements()) {
+        for (int i = 0; i < sparks.size(); i++) {
             Powerup powerup;
-            if ((powerup = (Powerup) enumeration2.nextElement()) != null) {
+            if ((powerup = (Powerup) sparks.elementAt(i)) != null) {
                 if (powerup.finished) {
-                    sparks.removeElement(powerup);
+                    sparks.removeElementAt(i--);
                 } else {
                     powerup.update();
                 }

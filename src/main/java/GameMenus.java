@@ -224,8 +224,8 @@ public final class GameMenus {
 	/** Frame rect for value 3. */
 	private static short[] rankIconC = {0, 84, 1, 40, 33};
 
-	/** Frame rect for value 4. */
-	private static short[] rankIconD = {0, 210, 46, 28, 148};
+	/** Frame rect for value 4, centred on the power-up icon column at x 156. */
+	private static short[] rankIconD = {0, 142, 46, 28, 148};
 
 	/** Frame rect for value 5. */
 	private static short[] rankIconE = {0, 128, 1, 47, 22};

@@ -10,11 +10,11 @@ public final class TileGrid
     private int cols;
     private int cursorRow;
     private int cursorCol;
-    private byte writeRow = 0;
+    private int writeRow = 0;
     /**
      * Starts at -1 because append increments before writing, so the first value lands at (0,0).
      */
-    private byte writeCol = -1;
+    private int writeCol = -1;
     private boolean invalid;
 
     public final void allocate(int rows, int cols)
@@ -75,7 +75,7 @@ public final class TileGrid
     {
         // Only prints a warning. The cursor row is still set, so an out-of-range row fails on the
         // next current().
-        if (row < 0 || row > this.rows || this.cols < 0)
+        if (row < 0 || row >= this.rows || this.cols < 0)
         {
             System.out.println("越界，请检查！");
         }
@@ -326,7 +326,7 @@ public final class TileGrid
             // can still overwrite cells in the last row.
             if (this.writeRow >= this.rows)
             {
-                this.writeRow = (byte) (this.rows - 1);
+                this.writeRow = this.rows - 1;
                 return false;
             }
         }

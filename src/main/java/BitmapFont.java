@@ -22,13 +22,12 @@ public final class BitmapFont {
     }
 
     public static void loadFont() {
-        int index = 0;
-        DataInputStream stream = new DataInputStream((fontPath).getClass().getResourceAsStream(fontPath));
+        DataInputStream stream = new DataInputStream(fontPath.getClass().getResourceAsStream(fontPath));
         try {
             // Bytes per glyph row, rounded up: cellSize 12 gives 2.
             byteStride = (byte) (((cellSize = stream.readByte()) - 1 >> 3) + 1);
-            short count;
-            charCodes = new short[count = stream.readShort()];
+            short count = stream.readShort();
+            charCodes = new short[count];
             for (int j = 0; j < count; j++) {
                 charCodes[j] = stream.readShort();
             }
@@ -37,10 +36,8 @@ public final class BitmapFont {
                 stream.readFully(glyphData, j * cellSize * byteStride, cellSize * byteStride);
             }
             stream.close();
-            return;
         } catch (Exception ex) {
             System.out.println("字库初始化失败！");
-            return;
         }
     }
 
@@ -48,44 +45,31 @@ public final class BitmapFont {
         if ((textLength = text.length()) == 0) {
             return;
         }
-        String str = text;
         short width = 0;
         // ASCII characters take half a cell, all others a full cell
-        for (int idx = str.length() - 1; idx >= 0; idx--) {
-            if (str.charAt(idx) < 127) {
+        for (int idx = text.length() - 1; idx >= 0; idx--) {
+            if (text.charAt(idx) < 127) {
                 width += (cellSize >> 1);
             } else {
                 width += cellSize;
             }
         }
         textWidth = width;
-        int w = textWidth;
         // Graphics.HCENTER (1) shifts by half the width, and RIGHT (8) by the full width.
-        int startX = x - ((align & 1) != 0 ? (w >> 1) : ((align & 8) != 0 ? w : 0));
-        byte size = cellSize;
-        int flags = align;
+        int startX = x - ((align & 1) != 0 ? (textWidth >> 1) : ((align & 8) != 0 ? textWidth : 0));
         // Graphics.VCENTER (2) and BASELINE (64) shift up half a cell, and BOTTOM (32) a full
         // cell.
-        int startY = y - ((align & 2) != 0 ? (size >> 1) : ((flags & 32) != 0 ? size : ((flags & 64) != 0 ? size >> 1 : 0)));
-        int pixelCount = textWidth * cellSize;
-        int minusOne = -1;
-        int colorIn = color;
-        int size2 = pixelCount;
-        pixelBuffer = null;
+        int startY = y - ((align & 2) != 0 ? (cellSize >> 1) : ((align & 32) != 0 ? cellSize : ((align & 64) != 0 ? cellSize >> 1 : 0)));
         // A fresh buffer starts at zero, which is fully transparent in 4444, so only set glyph
         // bits are drawn.
-        pixelBuffer = new short[size2];
-        fgColor = toColor4444(colorIn);
-        bgColor = toColor4444(minusOne);
-        int drawY = startY;
-        int drawX = startX;
-        String str2 = text;
-        Graphics gfx = graphics;
+        pixelBuffer = new short[textWidth * cellSize];
+        fgColor = toColor4444(color);
+        bgColor = toColor4444(-1);
         int offset = 0;
         int idx = 0;
         while (idx < textLength) {
             char ch;
-            int glyph = findGlyph((short) (ch = str2.charAt(idx)));
+            int glyph = findGlyph((short) (ch = text.charAt(idx)));
             int advance;
             if (ch < 127) {
                 advance = cellSize >> 1;
@@ -106,7 +90,7 @@ public final class BitmapFont {
             offset += advance;
             idx++;
         }
-        drawPixels2(gfx, pixelBuffer, 0, textWidth, drawX, drawY, textWidth, cellSize);
+        drawPixels(graphics, pixelBuffer, 0, textWidth, startX, startY, textWidth, cellSize);
     }
 
     // binary search over the sorted character codes; falls back to the last probed index
@@ -131,10 +115,8 @@ public final class BitmapFont {
         return mid;
     }
 
-    private static final void drawPixels2(Graphics graphics, short[] pixels, int offset, int scanlength, int x, int y, int width, int height) {
-        Object unused = null;
-        DirectGraphics directGraphics;
-        (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(pixels, true, 0, scanlength, x, y, width, height, 0, 4444);
+    private static final void drawPixels(Graphics graphics, short[] pixels, int offset, int scanlength, int x, int y, int width, int height) {
+        DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, true, 0, scanlength, x, y, width, height, 0, 4444);
     }
 
     // converts ARGB8888 to ARGB4444, treating a zero alpha as opaque

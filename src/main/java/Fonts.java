@@ -9,7 +9,6 @@ public final class Fonts
 
 	static
 	{
-		int[] sizes = new int[] { 0, 0, 0, 176, 208 };
 		// The line height is one less than the font height.
 		lineHeight--;
 	}

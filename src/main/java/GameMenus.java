@@ -887,7 +887,7 @@ public final class GameMenus {
 			char c = text.charAt(idx);
 			// The width grows before the break tests, so an over-wide character is counted and
 			// then handed back by idx-- below.
-			lineWidth += DrawUtil.charGroup(c);
+			lineWidth += DrawUtil.charWidth(c);
 
 			if(c == '&') {
 				// The marker character itself is dropped from the line; idx - 1 + 1 is simply idx.

@@ -157,16 +157,16 @@ public final class GameMenus {
 	private static boolean confirmNoSave;
 
 	/** Sub-view flag: records view is active. */
-	private static boolean inStageSelect;
+	private static boolean inRecordsView;
 
 	/** Sub-view flag: achievements submenu is active. */
 	private static boolean inAchievementView;
 
 	/** Sub-view flag: the scrolling developer information screen is active. */
-	private static boolean inHelp;
+	private static boolean inAbout;
 
 	/** Sub-view flag: the scrolling controls help screen is active. */
-	private static boolean inAbout;
+	private static boolean inHelp;
 
 	/** Confirmation dialog: quit the game. */
 	private static boolean confirmExit;
@@ -185,10 +185,10 @@ public final class GameMenus {
 	// ---- TileGrid cursors for records and achievements ----
 
 	/** TileGrid used as intermediate store for level records. */
-	private static TileGrid cursorA;
+	private static TileGrid recordGrid;
 
 	/** TileGrid used as intermediate store for achievement data. */
-	private static TileGrid cursorB;
+	private static TileGrid achievementGrid;
 
 	// ---- Animation / scrolling ----
 
@@ -196,16 +196,16 @@ public final class GameMenus {
 	private static int visibleCursor;
 
 	/** Selected slot within the visible page of records or achievements. */
-	private static int achSel;
+	private static int selectedSlot;
 
 	/** Start mode: 0 = new game, 1 = continue, -1 = none chosen. */
 	private static int mode;
 
 	/** Toggle switched by key masks 2 and 1 on the developer information screen. */
-	private static int helpToggle;
+	private static int aboutToggle;
 
 	/** Vertical scrolling offset for the help and developer information text. */
-	private static int scrollX;
+	private static int scrollY;
 
 	/** Scrolling text bounds: {0, x, y, width, height}. */
 	private static int[] scrollBounds = {0, 20, 20, 136, 168};
@@ -216,19 +216,19 @@ public final class GameMenus {
 	// ---- Highlight frame rectangles of the in-game display ----
 
 	/** Frame rect {0, x, y, w, h} for value 1 of {@code Game.getCounter(78)}. */
-	private static short[] rankIconA = {0, 1, 1, 40, 33};
+	private static short[] hudFrameA = {0, 1, 1, 40, 33};
 
 	/** Frame rect for value 2. */
-	private static short[] rankIconB = {0, 42, 1, 40, 33};
+	private static short[] hudFrameB = {0, 42, 1, 40, 33};
 
 	/** Frame rect for value 3. */
-	private static short[] rankIconC = {0, 84, 1, 40, 33};
+	private static short[] hudFrameC = {0, 84, 1, 40, 33};
 
 	/** Frame rect for value 4, centred on the power-up icon column at x 156. */
-	private static short[] rankIconD = {0, 142, 46, 28, 148};
+	private static short[] hudFrameD = {0, 142, 46, 28, 148};
 
 	/** Frame rect for value 5. */
-	private static short[] rankIconE = {0, 128, 1, 47, 22};
+	private static short[] hudFrameE = {0, 128, 1, 47, 22};
 
 	/** Blink counter for the power-up icons. */
 	private static int blinkTick;
@@ -239,7 +239,7 @@ public final class GameMenus {
 	// ---- Pause menu ----
 
 	/** Pause menu items. */
-	private static String[] resultMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
+	private static String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
 
 	/** Confirmation dialog: return to main menu from the pause menu. */
 	private static boolean confirmReturn;
@@ -542,16 +542,16 @@ public final class GameMenus {
 
 		// Only sprites with a negative first value are collected. They are layout placeholders
 		// whose rectangles the menus look up, not images that get drawn.
-		Hashtable imageOnly = new Hashtable();
+		Hashtable placeholders = new Hashtable();
 		for(idx1 = 0; idx1 < spriteTable.length; idx1++) {
 			if(spriteTable[idx1][0] < 0) {
 				// Keys are decimal strings of the sprite index so they can be compared with
 				// String.valueOf of a map entry.
-				imageOnly.put(String.valueOf(idx1), spriteTable[idx1]);
+				placeholders.put(String.valueOf(idx1), spriteTable[idx1]);
 			}
 		}
 
-		if(imageOnly.size() != 0) {
+		if(placeholders.size() != 0) {
 			for(idx1 = 0; idx1 < spriteMap.length; idx1++) {
 				for(idx2 = 0; idx2 < spriteMap[idx1].length; idx2++) {
 					for(idx3 = 0; idx3 < spriteMap[idx1][idx2].length; idx3++) {
@@ -566,8 +566,8 @@ public final class GameMenus {
 
 						for(int entry = 0; entry < entryCount; entry++) {
 							String key = String.valueOf(spriteMap[idx1][idx2][idx3][entry * 3]);
-							if(imageOnly.containsKey(key)) {
-								short[] spriteDef = (short[])imageOnly.get(key);
+							if(placeholders.containsKey(key)) {
+								short[] spriteDef = (short[])placeholders.get(key);
 								short imgId = spriteDef[0];
 								// Placeholder sprites keep their width and height at indices 4 and
 								// 5, while image sprites keep them at 3 and 4.
@@ -590,10 +590,8 @@ public final class GameMenus {
 
 						if(group.size() != 0) {
 							int[][] groupRects = new int[group.size()][5];
-							int pos = 0;
 							for(int idx = 0; idx < groupRects.length; idx++) {
-								groupRects[idx] = (int[])group.elementAt(pos);
-								pos++;
+								groupRects[idx] = (int[])group.elementAt(idx);
 							}
 							// The key packs state, page and selection into 8 bits each, for
 							// example 65792 = (1<<16)|(1<<8)|0. Each index must stay under 256.
@@ -678,11 +676,6 @@ public final class GameMenus {
 	 * @param targetSprite  not used
 	 */
 	public static void loadMissingImages(int targetState, int targetPage, int targetSprite) {
-		int count = 0;
-		int maxImages = 0;
-		Object spriteEntry = null;
-		Object spriteGroup = null;
-
 		Vector imgQueue = new Vector();
 
 		for(int state = 0; state < spriteMap.length; state++) {
@@ -728,11 +721,6 @@ public final class GameMenus {
 	 * @param targetSprite  not used
 	 */
 	public static void unloadGroupImages(int targetState, int targetPage, int targetSprite) {
-		Object spriteEntry = null;
-		Object spriteGroup = null;
-		int count = 0;
-		int maxImages = 0;
-
 		for(int state = 0; state < spriteMap.length; state++) {
 			// Only group (1, 0, 0) is unloaded whatever arguments are passed, which releases the
 			// main-menu background images.
@@ -864,12 +852,12 @@ public final class GameMenus {
 	 *
 	 * @param g     the graphics context
 	 * @param text  text to wrap and draw
-	 * @param color vertical offset added to every line
+	 * @param yOffset vertical offset added to every line
 	 * @param bounds rect: {0, x, y, width, height} used as clip area
 	 * @param align text alignment (17 centered or 20 left)
 	 * @return total drawn height in pixels
 	 */
-	public static int drawWrappedText(Graphics g, String text, int color, int[] bounds, int align) {
+	public static int drawWrappedText(Graphics g, String text, int yOffset, int[] bounds, int align) {
 		int left = bounds[1];
 		int top = bounds[2];
 		int width = bounds[3];
@@ -890,12 +878,12 @@ public final class GameMenus {
 			lineWidth += DrawUtil.charWidth(c);
 
 			if(c == '&') {
-				// The marker character itself is dropped from the line; idx - 1 + 1 is simply idx.
-				line = text.substring(startIdx, idx - 1 + 1);
+				// The marker character itself is dropped from the line.
+				line = text.substring(startIdx, idx);
 				startIdx = idx + 1;
 				lineWidth = 0;
 			} else if(c == '$') {
-				line = text.substring(startIdx, idx - 1 + 1);
+				line = text.substring(startIdx, idx);
 				// Lines drawn after the '$' line switch to the highlight color. The flag is never
 				// reset within one call.
 				highlight = true;
@@ -925,7 +913,7 @@ public final class GameMenus {
 						cursorX = left + width / 2;
 						// fall through
 					case 20:
-						DrawUtil.drawText(g, line, cursorX, cursorY + color, align, origColor);
+						DrawUtil.drawText(g, line, cursorX, cursorY + yOffset, align, origColor);
 						break;
 				}
 
@@ -972,8 +960,8 @@ public final class GameMenus {
 				if(inAchievementView) {
 					return updateAchievementView();
 				}
-				if(inStageSelect) {
-					return updateStageSelect();
+				if(inRecordsView) {
+					return updateRecordsView();
 				}
 
 				// Confirmation dialog: delete save data
@@ -1014,32 +1002,32 @@ public final class GameMenus {
 				}
 
 				// Developer information sub-view
-				if(inHelp) {
+				if(inAbout) {
 					if(Column.testMask(2)) {
 						Game.keyState = 0;
-						if(helpToggle == 0) {
-							helpToggle = 1;
+						if(aboutToggle == 0) {
+							aboutToggle = 1;
 						}
 					}
 					if(Column.testMask(1)) {
 						Game.keyState = 0;
-						if(helpToggle == 1) {
-							helpToggle = 0;
+						if(aboutToggle == 1) {
+							aboutToggle = 0;
 						}
 					}
 					// Cancel -- return to main menu
 					if(Column.testMask(40960)) {
 						Game.keyState = 0;
-						inHelp = false;
+						inAbout = false;
 					}
 					return 0;
 				}
 
 				// Controls help sub-view
-				if(inAbout) {
+				if(inHelp) {
 					if(Column.testMask(40960)) {
 						Game.keyState = 0;
-						inAbout = false;
+						inHelp = false;
 					}
 					return 0;
 				}
@@ -1122,27 +1110,27 @@ public final class GameMenus {
 							// "Records"
 							case 3:
 								subSelection = 0;
-								achSel = 0;
-								inStageSelect = true;
-								updateStageSelect();
+								selectedSlot = 0;
+								inRecordsView = true;
+								updateRecordsView();
 								break;
 
 							// "Achievements"
 							case 4:
 								subSelection = 0;
-								achSel = 0;
+								selectedSlot = 0;
 								// Rows are appended again on every updateAchievementView call, so
 								// the result depends on TileGrid's append policy.
-								cursorB.allocate(20, 1);
+								achievementGrid.allocate(20, 1);
 								inAchievementView = true;
 								for(int idx = 0; idx < Game.achievementIds.length; idx++) {
-									cursorB.append(Game.achievementIds[idx]);
+									achievementGrid.append(Game.achievementIds[idx]);
 								}
 								for(int idx = 0; idx < levelSlots[0].length; idx++) {
 									levelSlots[1][idx] = -1;
 								}
 								subSelection = 0;
-								totalAchievements = cursorB.count();
+								totalAchievements = achievementGrid.count();
 								// Achievement page rects start at group 67840 and are offset by
 								// the page index in updateAchievementView.
 								achieveRects = getSpriteGroup(67840);
@@ -1153,15 +1141,15 @@ public final class GameMenus {
 							case 5:
 								// Scrolling text starts 40 px down inside scrollBounds and moves
 								// up 3 px each frame.
-								scrollX = 40;
-								inAbout = true;
+								scrollY = 40;
+								inHelp = true;
 								break;
 
 							// "About"
 							case 6:
-								scrollX = 40;
-								helpToggle = 0;
-								inHelp = true;
+								scrollY = 40;
+								aboutToggle = 0;
+								inAbout = true;
 								break;
 
 							// "Quit"
@@ -1247,10 +1235,10 @@ public final class GameMenus {
 				// --- Pause menu ---
 
 				// Help sub-panel
-				if(inAbout) {
+				if(inHelp) {
 					if(Column.testMask(40960)) {
 						Game.keyState = 0;
-						inAbout = false;
+						inHelp = false;
 					}
 					return 0;
 				}
@@ -1287,8 +1275,8 @@ public final class GameMenus {
 								break;
 							// Help
 							case 1:
-								scrollX = 40;
-								inAbout = true;
+								scrollY = 40;
+								inHelp = true;
 								break;
 							// Return to main
 							case 2:
@@ -1397,8 +1385,8 @@ public final class GameMenus {
 				}
 
 				// Records sub-view
-				if(inStageSelect) {
-					return updateStageSelect();
+				if(inRecordsView) {
+					return updateRecordsView();
 				}
 
 				int input = menuCursor.handleInput(2, 1);
@@ -1431,9 +1419,9 @@ public final class GameMenus {
 							// View records
 							case 2:
 								subSelection = 0;
-								achSel = 0;
-								inStageSelect = true;
-								updateStageSelect();
+								selectedSlot = 0;
+								inRecordsView = true;
+								updateRecordsView();
 								break;
 
 							// Select stage
@@ -1500,7 +1488,7 @@ public final class GameMenus {
 						// Draw achievement slots
 						for(int idx = 0; idx < 5; idx++) {
 							if(levelSlots[1][idx] != -1) {
-								if(achSel == idx) {
+								if(selectedSlot == idx) {
 									drawSpriteInRect(g, 67586, achieveRects[idx + 1]);
 								} else {
 									drawSpriteInRect(g, 67585, achieveRects[idx + 1]);
@@ -1513,12 +1501,12 @@ public final class GameMenus {
 						}
 
 						// Draw achievement description
-						if(levelSlots[1][achSel] != -1) {
+						if(levelSlots[1][selectedSlot] != -1) {
 							// White text is set with setColor, because drawWrappedText draws in
 							// the current color until a '$' switches it.
 							g.setColor(16777215);
 							drawWrappedText(g,
-								LevelData.achievementTexts[levelSlots[1][achSel]][1][0],
+								LevelData.achievementTexts[levelSlots[1][selectedSlot]][1][0],
 								0, achieveRects[6], 20);
 						}
 
@@ -1543,7 +1531,7 @@ public final class GameMenus {
 						drawSpriteInRect(g, 459008, achieveRects[9]);
 						drawSpriteInRect(g, 459009, achieveRects[10]);
 
-					} else if(inStageSelect) {
+					} else if(inRecordsView) {
 						// Records view
 						drawRecords(g);
 
@@ -1559,7 +1547,7 @@ public final class GameMenus {
 						// Exit confirmation dialog
 						drawDialog(g, 0);
 
-					} else if(inHelp) {
+					} else if(inAbout) {
 						// Developer information screen
 						g.setColor(0);
 						g.fillRect(0, 0, 176, 208);
@@ -1572,18 +1560,18 @@ public final class GameMenus {
 							"&&\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\u4e3a<<\u4ed3\u9f20\u603b\u52a8\u5458>>" +
 							"\u6e38\u620f\u8f6f\u4ef6\u8457\u4f5c\u6743\u4eba\uff0c\u5728\u4e2d\u56fd\u5927\u9646\u4ece\u4e8b\u672c\u6e38\u620f\u7684\u5546\u4e1a\u8fd0\u8425\uff0c" +
 							"\u540c\u65f6\u8d1f\u8d23\u5904\u7406\u672c\u6e38\u620f\u8fd0\u8425\u7684\u76f8\u5173\u670d\u52a1\u548c\u6280\u672f\u652f\u6301\u3002",
-							scrollX -= 3, scrollBounds, 20);
+							scrollY -= 3, scrollBounds, 20);
 
 						// Once scrolled past text height, restart from the bottom
-						if(-scrollX > textHeight) {
-							scrollX = scrollBounds[4];
+						if(-scrollY > textHeight) {
+							scrollY = scrollBounds[4];
 						}
 
 						// "Return" text at bottom right
 						g.setColor(16777215);
 						g.drawString("\u8fd4\u56de", 176, 208, 40);
 
-					} else if(inAbout) {
+					} else if(inHelp) {
 						// Controls help screen
 						drawHelp(g);
 
@@ -1672,8 +1660,8 @@ public final class GameMenus {
 					g.setColor(3983343);
 
 					// Progress as percentage of 100
-					int healthWidth = Game.loadProgress * (hintRects[1][3] - 2) / 100;
-					g.fillRect(hintRects[1][1], hintRects[1][2], healthWidth, 7);
+					int progressWidth = Game.loadProgress * (hintRects[1][3] - 2) / 100;
+					g.fillRect(hintRects[1][1], hintRects[1][2], progressWidth, 7);
 					break;
 				}
 
@@ -1764,10 +1752,10 @@ public final class GameMenus {
 				confirmDelete = false;
 				confirmNoSave = false;
 				inAchievementView = false;
-				inHelp = false;
 				inAbout = false;
+				inHelp = false;
 				confirmExit = false;
-				inStageSelect = false;
+				inRecordsView = false;
 
 				// The record is reloaded on every entry to the main menu, so the records and
 				// achievements it shows are current.
@@ -1782,7 +1770,7 @@ public final class GameMenus {
 				selectedItem = 0;
 				subSelection = 0;
 				levelIndex = 0;
-				helpToggle = 0;
+				aboutToggle = 0;
 
 				// Initialize main menu cursor
 				menuCursor = new TileGrid();
@@ -1792,10 +1780,10 @@ public final class GameMenus {
 				itemSlots = new int[4][1];
 				levelSlots = new int[2][5];
 
-				cursorA = new TileGrid();
-				cursorA.allocate(12, 1);
-				cursorB = new TileGrid();
-				cursorB.allocate(14, 1);
+				recordGrid = new TileGrid();
+				recordGrid.allocate(12, 1);
+				achievementGrid = new TileGrid();
+				achievementGrid.allocate(14, 1);
 
 				// Position row at the first item (1 if save exists, else 0)
 				if(hasSaveData) {
@@ -1826,10 +1814,10 @@ public final class GameMenus {
 			case 4:
 				selectedItem = 0;
 				confirmReturn = false;
-				inAbout = false;
+				inHelp = false;
 				layoutRects = getSpriteGroup(196864);
 				menuCursor = new TileGrid();
-				menuCursor.allocate(resultMenuItems.length, 1);
+				menuCursor.allocate(pauseMenuItems.length, 1);
 				menuCursor.fillSequential();
 				break;
 
@@ -1948,7 +1936,7 @@ public final class GameMenus {
 
 			// --- After-stage menu (10) ---
 			case 10:
-				inStageSelect = false;
+				inRecordsView = false;
 				confirmMain = false;
 				confirmNext = false;
 				selectedItem = 0;
@@ -2010,11 +1998,11 @@ public final class GameMenus {
 	 *
 	 * @return always 0
 	 */
-	private static int updateStageSelect() {
+	private static int updateRecordsView() {
 		// Cancel key returns to previous screen
 		if(Column.testMask(40960)) {
 			Game.keyState = 0;
-			inStageSelect = false;
+			inRecordsView = false;
 		}
 
 		// Previous difficulty
@@ -2038,14 +2026,14 @@ public final class GameMenus {
 
 		// Refresh level list of the selected difficulty
 		if(subSelection < 2) {
-			// Scores are copied into the cursor grid so handleInput moves over real rows; cursorA
+			// Scores are copied into the cursor grid so handleInput moves over real rows; recordGrid
 			// has 12 rows.
 			for(int idx = 0; idx < Game.bestScores[subSelection].length; idx++) {
-				cursorA.set(idx, 0, Game.bestScores[subSelection][idx]);
+				recordGrid.set(idx, 0, Game.bestScores[subSelection][idx]);
 			}
-			int input = cursorA.handleInput(2, 1);
-			levelIndex = cursorA.getRow();
-			// Pages are 5 rows. Example: level 7 gives page 1, showing levels 5 to 9 with achSel
+			int input = recordGrid.handleInput(2, 1);
+			levelIndex = recordGrid.getRow();
+			// Pages are 5 rows. Example: level 7 gives page 1, showing levels 5 to 9 with selectedSlot
 			// 2.
 			int page = levelIndex / 5;
 
@@ -2053,7 +2041,7 @@ public final class GameMenus {
 				// The last page has only levels 10 and 11; the other slots are marked -1 so
 				// nothing is drawn.
 				if(page * 5 + idx < 12) {
-					levelSlots[1][idx] = cursorA.get(page * 5 + idx, 0);
+					levelSlots[1][idx] = recordGrid.get(page * 5 + idx, 0);
 					levelSlots[0][idx] = page * 5 + idx;
 				} else {
 					levelSlots[1][idx] = -1;
@@ -2062,17 +2050,17 @@ public final class GameMenus {
 			}
 			switch(input) {
 				case -2:
-					inStageSelect = false;
+					inRecordsView = false;
 					break;
 			}
-			achSel = levelIndex % 5;
+			selectedSlot = levelIndex % 5;
 		} else {
 			if(Column.testMask(40960)) {
 				Game.keyState = 0;
-				inStageSelect = false;
+				inRecordsView = false;
 			}
 			// The challenge tab has one record, drawn in slot 2.
-			achSel = 2;
+			selectedSlot = 2;
 		}
 
 		return 0;
@@ -2119,11 +2107,11 @@ public final class GameMenus {
 			"&5\u952e\u53ca\u4e2d\u95f4\u952e\uff1a\u5bf9\u8bdd" +
 			"&4,6\u952e\u53ca\u65b9\u5411\u952e\u5de6\u53f3\uff1a\u5de6\u53f3\u79fb\u52a8\u4e3b\u89d2" +
 			"&\u5de6\u8f6f\u952e\uff1a\u7cfb\u7edf\u83dc\u5355",
-			scrollX, scrollBounds, 20);
+			scrollY, scrollBounds, 20);
 
 		// Scroll only when the text is taller than the visible area
-		if(textHeight > scrollBounds[4] - 40 && -(scrollX -= 3) > textHeight) {
-			scrollX = scrollBounds[4];
+		if(textHeight > scrollBounds[4] - 40 && -(scrollY -= 3) > textHeight) {
+			scrollY = scrollBounds[4];
 		}
 
 		g.setColor(16761125);
@@ -2142,11 +2130,11 @@ public final class GameMenus {
 	private static int updateAchievementView() {
 		// Load achievement data from the global array
 		for(int idx = 0; idx < Game.achievementIds.length; idx++) {
-			cursorB.append(Game.achievementIds[idx]);
+			achievementGrid.append(Game.achievementIds[idx]);
 		}
 
-		int input = cursorB.handleInput(2, 0);
-		subSelection = cursorB.getRow();
+		int input = achievementGrid.handleInput(2, 0);
+		subSelection = achievementGrid.getRow();
 
 		switch(input) {
 			case -2:
@@ -2163,7 +2151,7 @@ public final class GameMenus {
 				// that gives page 2, which is empty.
 				pageIndex = totalAchievements / 5;
 			}
-			cursorB.setRow(pageIndex * 5, 0);
+			achievementGrid.setRow(pageIndex * 5, 0);
 		}
 
 		// Next page (wraps around)
@@ -2173,19 +2161,19 @@ public final class GameMenus {
 			if(pageIndex > totalAchievements / 5) {
 				pageIndex = 0;
 			}
-			cursorB.setRow(pageIndex * 5, 0);
+			achievementGrid.setRow(pageIndex * 5, 0);
 		}
 
 		// Refresh visible slots
 		if(subSelection < totalAchievements) {
 			pageIndex = subSelection / 5;
 			for(int idx = 0; idx < levelSlots[0].length; idx++) {
-				levelSlots[1][idx] = cursorB.get(pageIndex * 5 + idx, 0);
+				levelSlots[1][idx] = achievementGrid.get(pageIndex * 5 + idx, 0);
 				levelSlots[0][idx] = pageIndex * 5 + idx;
 			}
-			achSel = subSelection % 5;
+			selectedSlot = subSelection % 5;
 		} else {
-			cursorB.resetCursor();
+			achievementGrid.resetCursor();
 		}
 
 		// Rects are reloaded per page, from group 67840 + page.
@@ -2228,19 +2216,19 @@ public final class GameMenus {
 
 		if(subSelection == 2) {
 			// Challenge mode -- draw 1 record
-			drawSpriteGroup(g, 66819, recordRects[achSel << 1][1] - 3, recordRects[achSel << 1][2] - 1);
+			drawSpriteGroup(g, 66819, recordRects[selectedSlot << 1][1] - 3, recordRects[selectedSlot << 1][2] - 1);
 
 			// Score
-			g.drawString(Game.challengeBest + "", recordRects[(achSel << 1) + 1][1] +
-				recordRects[(achSel << 1) + 1][3] / 2,
-				recordRects[(achSel << 1) + 1][2], 17);
+			g.drawString(Game.challengeBest + "", recordRects[(selectedSlot << 1) + 1][1] +
+				recordRects[(selectedSlot << 1) + 1][3] / 2,
+				recordRects[(selectedSlot << 1) + 1][2], 17);
 			DrawUtil.drawText(g,
-				"\u6311\u6218\u5173\u5361", recordRects[achSel << 1][1] +
-				recordRects[achSel << 1][3] / 2,
-				recordRects[achSel << 1][2] + 2, 17, 0);
+				"\u6311\u6218\u5173\u5361", recordRects[selectedSlot << 1][1] +
+				recordRects[selectedSlot << 1][3] / 2,
+				recordRects[selectedSlot << 1][2] + 2, 17, 0);
 		} else {
 			// Normal/Hard mode -- draw level list
-			drawSpriteGroup(g, 66819, recordRects[achSel << 1][1] - 3, recordRects[achSel << 1][2] - 1);
+			drawSpriteGroup(g, 66819, recordRects[selectedSlot << 1][1] - 3, recordRects[selectedSlot << 1][2] - 1);
 
 			for(int idx = 0; idx < levelSlots[0].length; idx++) {
 				if(levelSlots[0][idx] != -1) {
@@ -2315,22 +2303,21 @@ public final class GameMenus {
 		}
 
 		// Draw a highlight frame chosen by Game.getCounter(78)
-		short ranking = Game.getCounter(78);
-		switch(ranking) {
+		switch(Game.getCounter(78)) {
 			case 1:
-				drawSelectionFrame(g, rankIconA);
+				drawSelectionFrame(g, hudFrameA);
 				break;
 			case 2:
-				drawSelectionFrame(g, rankIconB);
+				drawSelectionFrame(g, hudFrameB);
 				break;
 			case 3:
-				drawSelectionFrame(g, rankIconC);
+				drawSelectionFrame(g, hudFrameC);
 				break;
 			case 4:
-				drawSelectionFrame(g, rankIconD);
+				drawSelectionFrame(g, hudFrameD);
 				break;
 			case 5:
-				drawSelectionFrame(g, rankIconE);
+				drawSelectionFrame(g, hudFrameE);
 				break;
 		}
 
@@ -2392,7 +2379,7 @@ public final class GameMenus {
 			return;
 		}
 
-		if(inAbout) {
+		if(inHelp) {
 			// Help screen
 			drawHelp(g);
 			return;
@@ -2402,14 +2389,14 @@ public final class GameMenus {
 		drawSpriteGroupFull(g, 196864);
 
 		// Draw menu items
-		for(int idx = 0; idx < resultMenuItems.length; idx++) {
+		for(int idx = 0; idx < pauseMenuItems.length; idx++) {
 			if(selectedItem == idx) {
 				drawSpriteInRect(g, 196866, layoutRects[idx]);
 			} else {
 				drawSpriteInRect(g, 196865, layoutRects[idx]);
 			}
 			DrawUtil.drawText(g,
-				resultMenuItems[idx],
+				pauseMenuItems[idx],
 				layoutRects[idx][1] + layoutRects[idx][3] / 2,
 				layoutRects[idx][2] + 6, 17, 0);
 		}
@@ -2522,18 +2509,12 @@ public final class GameMenus {
 				// Level number
 				String label = "" + (idx + 1);
 				int[] rect = layoutRects[idx];
-				int spare1 = 0;
 				int fontIdx = 1;
-				int[] rect1 = rect;
-				String label1 = label;
-				Graphics gfx = g;
-				int len = label1.length();
-				int glyphH = glyphSizes[fontIdx][1];
 				// The number is centered in its button using glyph set 1, which is 12x15 per
 				// glyph.
-				int yPos = rect1[2] + (rect1[4] - glyphH) / 2;
-				drawCharsWithGlyphs(gfx, label1,
-					rect1[1] + (rect1[3] - len * glyphSizes[fontIdx][0]) / 2,
+				int yPos = rect[2] + (rect[4] - glyphSizes[fontIdx][1]) / 2;
+				drawCharsWithGlyphs(g, label,
+					rect[1] + (rect[3] - label.length() * glyphSizes[fontIdx][0]) / 2,
 					yPos, fontIdx);
 			}
 
@@ -2545,30 +2526,17 @@ public final class GameMenus {
 				highlightRect[2] = layoutRects[idx][2] - 2;
 				highlightRect[3] = layoutRects[idx][3] + 3;
 				highlightRect[4] = layoutRects[idx][4] + 3;
-				int[] highlight = highlightRect;
-				Graphics gfx1 = g;
-				int color2 = 4237560;
-				int color3 = 7121108;
-				int color4 = 11133695;
-
 				// Outer ring
-				int color5 = 11133695;
-				int[] rect2 = highlight;
-				Graphics gfx2 = g;
-				int color6 = 11133695;
-				int[] rect3 = rect2;
-				Graphics gfx3 = g;
-
 				drawRectColor(g,
-					rect3[1], rect3[2], rect3[3], rect3[4], 11133695);
+					highlightRect[1], highlightRect[2], highlightRect[3], highlightRect[4], 11133695);
 
 				// Middle ring
-				drawRectColor(gfx2,
-					rect2[1] + 1, rect2[2] + 1, rect2[3] - 2, rect2[4] - 2, 7121108);
+				drawRectColor(g,
+					highlightRect[1] + 1, highlightRect[2] + 1, highlightRect[3] - 2, highlightRect[4] - 2, 7121108);
 
 				// Inner ring
-				drawRectColor(gfx2,
-					rect2[1] + 2, rect2[2] + 2, rect2[3] - 4, rect2[4] - 4, 4237560);
+				drawRectColor(g,
+					highlightRect[1] + 2, highlightRect[2] + 2, highlightRect[3] - 4, highlightRect[4] - 4, 4237560);
 			}
 		}
 
@@ -2597,7 +2565,7 @@ public final class GameMenus {
 			return;
 		}
 
-		if(inStageSelect) {
+		if(inRecordsView) {
 			// Records view
 			drawRecords(g);
 			return;
@@ -2648,7 +2616,6 @@ public final class GameMenus {
 	 * @param group the glyph set (0-7)
 	 */
 	private static void drawCharsWithGlyphs(Graphics g, String text, int x, int y, int group) {
-		int pad = 0;
 		int length = text.length();
 		int cursorX = x;
 

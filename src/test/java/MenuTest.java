@@ -146,7 +146,7 @@ public class MenuTest
 	{
 		Game.bestScores[0][7] = 230;
 		press(DOWN, DOWN, DOWN, SELECT);
-		assertTrue(flag("inStageSelect"));
+		assertTrue(flag("inRecordsView"));
 		for (int i = 0; i < 7; i++)
 		{
 			press(DOWN);
@@ -159,7 +159,7 @@ public class MenuTest
 		press(RIGHT, RIGHT);
 		assertEquals(2, ((Integer) Host.menus("subSelection")).intValue());
 		press(RIGHT_SOFT);
-		assertFalse(flag("inStageSelect"));
+		assertFalse(flag("inRecordsView"));
 	}
 
 	@Test
@@ -183,13 +183,13 @@ public class MenuTest
 	public void helpAndAboutOpenAndGoBack() throws Exception
 	{
 		press(DOWN, DOWN, DOWN, DOWN, DOWN, SELECT);
-		assertTrue(flag("inAbout"));
-		press(RIGHT_SOFT);
-		assertFalse(flag("inAbout"));
-		press(DOWN, SELECT);
 		assertTrue(flag("inHelp"));
 		press(RIGHT_SOFT);
 		assertFalse(flag("inHelp"));
+		press(DOWN, SELECT);
+		assertTrue(flag("inAbout"));
+		press(RIGHT_SOFT);
+		assertFalse(flag("inAbout"));
 	}
 
 	@Test

@@ -307,7 +307,7 @@ public class PlayTest
 		Game.rescued = Game.rescueTarget;
 		frames(1);
 		press(SELECT, DOWN, DOWN, SELECT);
-		assertTrue(((Boolean) Host.menus("inStageSelect")).booleanValue());
+		assertTrue(((Boolean) Host.menus("inRecordsView")).booleanValue());
 		press(RIGHT_SOFT, DOWN, SELECT);
 		assertEquals(9, menu());
 		press(RIGHT_SOFT);

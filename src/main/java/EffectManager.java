@@ -94,8 +94,8 @@ public final class EffectManager {
                 ownerData = new short[Game.powerupTemplate.attributes.length];
                 System.arraycopy(Game.powerupTemplate.attributes, 0, ownerData, 0, Game.powerupTemplate.attributes.length);
                 spark.setAttributes(ownerData);
-                spark.kind2 = spawnKind;
-                spark.setStateTo(spark.kind2, (short) 0);
+                spark.pickupKind = spawnKind;
+                spark.setStateTo(spark.pickupKind, (short) 0);
                 Powerup powerup;
                 (powerup = spark).setPosition((short) (Camera.getCameraX() + MathUtil.randomRange(30, 141)), (short) Camera.getCameraY());
                 sparks.addElement(spark);

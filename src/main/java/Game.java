@@ -295,7 +295,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		paused = false;
 		shownLine = -1;
-		JumpingSprite.bonusFlag = false;
+		JumpingSprite.reverseBonus = false;
 		effectFrames = 0;
 
 		EffectManager.spawnCounts[0] = 0;

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class JumpingSprite extends GameObject
 {
-	public static boolean bonusFlag;
+	public static boolean reverseBonus;
 
-	private int frame;
-	private short speed2, baseSpeed, savedSpeed, velocityX, posY2, posX2;
+	private int tableRow;
+	private short speedX, startSpeedY, savedSpeed, velocityY, arcX, arcY;
 	private int time;
 	private short jumpSpeed;
 	private boolean firstBounce = true;
@@ -16,22 +16,20 @@ public final class JumpingSprite extends GameObject
 	
 	public final void init() 
 	{
-		frame = MathUtil.randomIndex(EffectManager.spawnLimit);
+		tableRow = MathUtil.randomIndex(EffectManager.spawnLimit);
 
-		speed2 = EffectManager.spawnTable[frame][1];
+		speedX = EffectManager.spawnTable[tableRow][1];
 
-		baseSpeed = EffectManager.spawnTable[frame][2];
-		velocityX = EffectManager.spawnTable[frame][2];
+		startSpeedY = EffectManager.spawnTable[tableRow][2];
+		velocityY = EffectManager.spawnTable[tableRow][2];
 
-		jumpSpeed = EffectManager.spawnTable[frame][3];
+		jumpSpeed = EffectManager.spawnTable[tableRow][3];
 
 		time = 0;
 	}
 	
 	public final boolean handleAction(short id) 
 	{ 
-		GameObject obstacle;
-		
 		switch (id)
 		{
 		case 0:
@@ -64,14 +62,14 @@ public final class JumpingSprite extends GameObject
 
 		case 2:
 			time++;
-			velocityX += EffectManager.spawnType;
+			velocityY += EffectManager.spawnType;
 			// Position follows start plus speed times time plus half the acceleration times time
-			// squared; here the vertical value lands in posX2 and the horizontal in posY2.
-			posX2 = (short) ((baseSpeed * time) + (EffectManager.spawnType * (time * time)) / 2 + startY); 
-			posY2 = (short) (speed2 * time + startX);
+			// squared.
+			arcY = (short) ((startSpeedY * time) + (EffectManager.spawnType * (time * time)) / 2 + startY); 
+			arcX = (short) (speedX * time + startX);
 
-			attributes[9] = posX2;
-			attributes[8] = posY2;
+			attributes[9] = arcY;
+			attributes[8] = arcX;
 
 			// Reaching 35 pixels above the player ends the fall: in view it bounces, over the
 			// obstacle span it hits, otherwise it lands and is lost.
@@ -96,12 +94,8 @@ public final class JumpingSprite extends GameObject
 					return false;
 				}
 
-				obstacle = Obstacle.current;
-
-				GameObject ob = obstacle;
-
 				boolean hit = false;
-				if (attributes[8] > ob.attributes[10] && attributes[8] < ob.attributes[12])
+				if (attributes[8] > Obstacle.current.attributes[10] && attributes[8] < Obstacle.current.attributes[12])
 				{
 					hit = true;
 				}
@@ -139,8 +133,8 @@ public final class JumpingSprite extends GameObject
 				// reuse savedSpeed.
 				if (firstBounce)
 				{
-					velocityX -= jumpSpeed;
-					savedSpeed = (short) (-velocityX);
+					velocityY -= jumpSpeed;
+					savedSpeed = (short) (-velocityY);
 				}
 
 				firstBounce = false;
@@ -150,8 +144,8 @@ public final class JumpingSprite extends GameObject
 
 				// Reversing the vertical speed and restarting time starts a new arc from the
 				// current point.
-				velocityX = (short) (-velocityX);
-				baseSpeed = savedSpeed;
+				velocityY = (short) (-velocityY);
+				startSpeedY = savedSpeed;
 				time = 0;
 
 				Game.score += 10;
@@ -182,7 +176,7 @@ public final class JumpingSprite extends GameObject
 
 				Game.comboCount++;
 
-				// A chain of five or more catches fires trigger 3 if flag 3 allows it.
+				// A chain of five or more catches grants achievement 3 while it is still open.
 				if (Game.comboCount >= 5 && Game.isAchievementOpen((short) 3))
 				{
 					Game.grantAchievement(3);
@@ -198,13 +192,13 @@ public final class JumpingSprite extends GameObject
 					Game.grantAchievement(0);
 				}
 
-				if (bonusFlag && Game.isAchievementOpen((short) 2))
+				if (reverseBonus && Game.isAchievementOpen((short) 2))
 				{
 					Game.grantAchievement(2);
 				}
 
 				// The bonus applies to only one catch and is cleared whether or not it fired.
-				bonusFlag = false;
+				reverseBonus = false;
 
 				setState((short) 0);
 				setStateTo((short) 0, attributes[15]);

@@ -7,8 +7,8 @@ public final class PlayerSprite extends GameObject
 	private byte animState, moveState, facingDir;
 
 	public short[] effectTimers = new short[2];
-	public boolean shielded = false;
-	public int shieldTime;
+	public boolean reversed = false;
+	public int reverseTime;
 
 	public final void init() 
 	{
@@ -17,7 +17,7 @@ public final class PlayerSprite extends GameObject
 		values[0] = attributes[15];
 
 		setState(attributes[3]);
-		setStateTo((short) 0, (short) facingDir);
+		setStateTo((short) 0, facingDir);
 	}
 	
 	public final boolean handleAction(short id) 
@@ -131,7 +131,7 @@ public final class PlayerSprite extends GameObject
 			if (moveState != attributes[15])
 			{
 				setSlot(moveState);
-				setStateTo((short) state, facingDir);
+				setStateTo(state, facingDir);
 			}
 
 			switch (animState)
@@ -187,9 +187,9 @@ public final class PlayerSprite extends GameObject
 			// Once the hit animation ends, the saved state and previous animation are restored.
 			if (isIdle())
 			{
-				setSlot((short) moveState);
+				setSlot(moveState);
 				setState(savedState);
-				setStateTo((short) previousState, facingDir);
+				setStateTo(previousState, facingDir);
 			}
 			break;
 		}
@@ -197,9 +197,9 @@ public final class PlayerSprite extends GameObject
 		return false;
 	}
 
-	public final void setState(short max)
+	public final void setState(short state)
 	{
-		super.setState(max);
+		super.setState(state);
 	}
 
 	public final byte encodeState(short id)
@@ -230,19 +230,19 @@ public final class PlayerSprite extends GameObject
 
 	public final void reset()
 	{
-		if (shieldTime > 0 && !Game.paused)
+		if (reverseTime > 0 && !Game.paused)
 		{
-			shieldTime--;
+			reverseTime--;
 
-			if (shieldTime < 40)
+			if (reverseTime < 40)
 			{
 				Game.powerUpStates[4] = 2;
 			}
 
-			if (shieldTime <= 0)
+			if (reverseTime <= 0)
 			{
 				Game.powerUpStates[4] = 0;
-				shielded = false;
+				reversed = false;
 			}
 		}
 
@@ -252,10 +252,10 @@ public final class PlayerSprite extends GameObject
 		switch (attributes[3])
 		{
 		case 0:
-			// The shield swaps the directions, so the inputs for masks 4 and 8 turn around.
+			// Reversed keys swap the directions, so the inputs for masks 4 and 8 turn around.
 			if (Column.testMask(4))
 			{
-				if (shielded)
+				if (reversed)
 				{
 					facingDir = 1;
 					moveState = 1;
@@ -270,7 +270,7 @@ public final class PlayerSprite extends GameObject
 			}
 			else if (Column.testMask(8))
 			{
-				if (shielded)
+				if (reversed)
 				{
 					facingDir = 0;
 					moveState = 0;
@@ -287,7 +287,7 @@ public final class PlayerSprite extends GameObject
 			}
 			else if (Column.testMask(4))
 			{
-				if (shielded)
+				if (reversed)
 				{
 					facingDir = 1;
 					moveState = 1;
@@ -302,7 +302,7 @@ public final class PlayerSprite extends GameObject
 			}
 			else if (Column.testMask(8))
 			{
-				if (shielded)
+				if (reversed)
 				{
 					facingDir = 0;
 					moveState = 0;
@@ -320,7 +320,7 @@ public final class PlayerSprite extends GameObject
 		case 1:
 			if (Column.testMask(4))
 			{
-				if (shielded)
+				if (reversed)
 				{
 					facingDir = 1;
 					moveState = 1;
@@ -335,7 +335,7 @@ public final class PlayerSprite extends GameObject
 			}
 			else if (Column.testMask(8))
 			{
-				if (shielded)
+				if (reversed)
 				{
 					facingDir = 0;
 					moveState = 0;

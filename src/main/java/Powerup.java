@@ -15,9 +15,9 @@ public final class Powerup extends GameObject
 
     private short startY;
 
-    private short offset2;
+    private short fallY;
 
-    public short kind2;
+    public short pickupKind;
 
     private String label;
 
@@ -45,14 +45,14 @@ public final class Powerup extends GameObject
         this.ticks++;
 
         // falls with constant acceleration from where it started
-        this.offset2 = (short)((EffectManager.spawnType - 3) * this.ticks * this.ticks / 2 + this.startY);
+        this.fallY = (short)((EffectManager.spawnType - 3) * this.ticks * this.ticks / 2 + this.startY);
         // attributes[9] is the vertical position that DrawQueue and Camera use. ticks starts at
         // zero in init, so the first step already moves by one tick.
-        this.attributes[9] = this.offset2;
+        this.attributes[9] = this.fallY;
 
         // Reaching the player's height is the only moment the pickup is tested. It is then either
         // collected or dropped, never tested twice.
-        if (this.offset2 >= PlayerSprite.player.attributes[9])
+        if (this.fallY >= PlayerSprite.player.attributes[9])
         {
             this.attributes[9] = (short)(PlayerSprite.player.attributes[9] - 10);
             this.frames = 0;
@@ -75,7 +75,7 @@ public final class Powerup extends GameObject
                     // Each kind resets the streaks it breaks and bumps its own. Kinds outside 0 to
                     // 5 still give the 50 points and a label-less active phase, since label keeps
                     // any earlier value.
-                    switch (this.kind2)
+                    switch (this.pickupKind)
                     {
                         case 0:
                         {
@@ -194,9 +194,9 @@ public final class Powerup extends GameObject
                             // 10000 divided by frameTime turns a fixed span into a frame count,
                             // assuming frameTime is in milliseconds. For example, 50 gives 200
                             // frames.
-                            PlayerSprite.player.shieldTime = (int)(0x2710L / Game.frameTime);
-                            PlayerSprite.player.shielded = true;
-                            JumpingSprite.bonusFlag = true;
+                            PlayerSprite.player.reverseTime = 10000 / Game.frameTime;
+                            PlayerSprite.player.reversed = true;
+                            JumpingSprite.reverseBonus = true;
                             this.label = "反向";
                             if (Game.getCounter(77) < 30)
                             {
@@ -237,7 +237,7 @@ public final class Powerup extends GameObject
     private static void applyBoost(int id, int amount)
     {
     
-        EffectManager.spawnCounts[0] = (int)(0x2710L / Game.frameTime);
+        EffectManager.spawnCounts[0] = 10000 / Game.frameTime;
         EffectManager.spawnCounts[2] += amount;
     }
     
@@ -248,7 +248,7 @@ public final class Powerup extends GameObject
     private static void applyShift(int id, int amount)
     {
     		
-        PlayerSprite.player.effectTimers[0] = (short) (int) (0x2710L / Game.frameTime);
+        PlayerSprite.player.effectTimers[0] = (short) (10000 / Game.frameTime);
         PlayerSprite.player.effectTimers[1] = (short) amount;
     }
 

@@ -135,7 +135,7 @@ public class DialogueTest
 			short[] copy = new short[Game.powerupTemplate.attributes.length];
 			System.arraycopy(Game.powerupTemplate.attributes, 0, copy, 0, copy.length);
 			pickup.setAttributes(copy);
-			pickup.kind2 = 0;
+			pickup.pickupKind = 0;
 			pickup.setPosition((short) 16, (short) 0);
 			for (int i = 0; i < 40; i++)
 			{

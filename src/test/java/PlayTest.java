@@ -69,7 +69,7 @@ public class PlayTest
 		short[] copy = new short[Game.powerupTemplate.attributes.length];
 		System.arraycopy(Game.powerupTemplate.attributes, 0, copy, 0, copy.length);
 		pickup.setAttributes(copy);
-		pickup.kind2 = (short) kind;
+		pickup.pickupKind = (short) kind;
 		pickup.setStateTo((short) kind, (short) 0);
 		pickup.setPosition((short) (PlayerSprite.player.attributes[8] + dx), (short) 0);
 		for (int i = 0; i < 100 && !pickup.finished && Game.itemScore == before; i++)
@@ -180,7 +180,7 @@ public class PlayTest
 		assertEquals(0, EffectManager.spawnCounts[2]);
 		assertEquals(1, Game.powerUpStates[3]);
 		dropPickup(5, 0);
-		assertTrue(PlayerSprite.player.shielded);
+		assertTrue(PlayerSprite.player.reversed);
 		assertEquals(1, Game.powerUpStates[4]);
 		assertEquals(300, Game.itemScore);
 	}

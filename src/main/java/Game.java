@@ -301,14 +301,14 @@ public final class Game extends Canvas implements Runnable
 		EffectManager.spawnCounts[0] = 0;
 		EffectManager.spawnCounts[1] = numbers[LevelData.SPAWN][0];
 		EffectManager.spawnCounts[2] = 0;
-		EffectManager.spawnType = numbers[LevelData.SPAWN][1];
+		EffectManager.gravity = numbers[LevelData.SPAWN][1];
 		EffectManager.spawnLimit = numbers[LevelData.SPAWN][2];
 		powerupObjectId = numbers[LevelData.SPAWN][3];
 		EffectManager.spawnCount = numbers[LevelData.JUMPER_IDS].length;
 		for (int i = 0; i < EffectManager.spawnCount; i++)
 		{
 			EffectManager.spawnIds[i] = numbers[LevelData.JUMPER_IDS][i];
-			EffectManager.spawnMeta[i] = numbers[LevelData.JUMPER_WEIGHTS][i];
+			EffectManager.spawnIdWeights[i] = numbers[LevelData.JUMPER_WEIGHTS][i];
 		}
 		EffectManager.spawnKinds = numbers[LevelData.PICKUP_KINDS];
 		EffectManager.spawnWeights = numbers[LevelData.PICKUP_WEIGHTS];

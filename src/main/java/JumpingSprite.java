@@ -62,10 +62,10 @@ public final class JumpingSprite extends GameObject
 
 		case 2:
 			time++;
-			velocityY += EffectManager.spawnType;
+			velocityY += EffectManager.gravity;
 			// Position follows start plus speed times time plus half the acceleration times time
 			// squared.
-			arcY = (short) ((startSpeedY * time) + (EffectManager.spawnType * (time * time)) / 2 + startY); 
+			arcY = (short) ((startSpeedY * time) + (EffectManager.gravity * (time * time)) / 2 + startY); 
 			arcX = (short) (speedX * time + startX);
 
 			attributes[9] = arcY;

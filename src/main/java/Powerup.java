@@ -45,7 +45,7 @@ public final class Powerup extends GameObject
         this.ticks++;
 
         // falls with constant acceleration from where it started
-        this.fallY = (short)((EffectManager.spawnType - 3) * this.ticks * this.ticks / 2 + this.startY);
+        this.fallY = (short)((EffectManager.gravity - 3) * this.ticks * this.ticks / 2 + this.startY);
         // attributes[9] is the vertical position that DrawQueue and Camera use. ticks starts at
         // zero in init, so the first step already moves by one tick.
         this.attributes[9] = this.fallY;

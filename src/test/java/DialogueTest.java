@@ -160,7 +160,7 @@ public class DialogueTest
 		PlayerSprite.player.effectTimers[0] = 50;
 		PlayerSprite.player.effectTimers[1] = 6;
 		assertEquals(5, nextLine(100));
-		java.lang.reflect.Field f = EffectManager.class.getDeclaredField("effects");
+		java.lang.reflect.Field f = EffectManager.class.getDeclaredField("jumpers");
 		f.setAccessible(true);
 		JumpingSprite jumper = (JumpingSprite) ((Vector) f.get(null)).elementAt(0);
 		short x = jumper.attributes[8];

@@ -147,11 +147,11 @@ public class PlayTest
 		EffectManager.init();
 		EffectManager.spawnKinds = new short[] { 0 };
 		EffectManager.spawnWeights = new short[] { 1 };
-		for (int i = 0; spawned("sparks").isEmpty() && i < 200; i++)
+		for (int i = 0; spawned("pickups").isEmpty() && i < 200; i++)
 		{
 			frames(1);
 		}
-		Powerup pickup = (Powerup) spawned("sparks").elementAt(0);
+		Powerup pickup = (Powerup) spawned("pickups").elementAt(0);
 		PlayerSprite.player.setPosition(pickup.attributes[8], PlayerSprite.player.attributes[9]);
 		for (int i = 0; Game.itemScore == 0 && i < 100; i++)
 		{
@@ -237,7 +237,7 @@ public class PlayTest
 		frames(20);
 		press(LEFT_SOFT);
 		assertEquals(4, menu());
-		JumpingSprite jumper = (JumpingSprite) spawned("effects").elementAt(0);
+		JumpingSprite jumper = (JumpingSprite) spawned("jumpers").elementAt(0);
 		short x = jumper.attributes[8];
 		frames(10);
 		assertEquals(x, jumper.attributes[8]);

@@ -26,8 +26,8 @@ public final class Camera extends GameObject
 		cameraY = 0;
 
 		// The view is fixed at 176x208, so 88 and 104 elsewhere are its half sizes.
-		viewWidth = (short) 176;
-		viewHeight = (short) 208;
+		viewWidth = 176;
+		viewHeight = 208;
 
 		viewBounds = new short[4];
 		viewBounds[0] = cameraX;
@@ -45,8 +45,8 @@ public final class Camera extends GameObject
 		// have no effect.
 		defaultBounds[0] = 0;
 		defaultBounds[1] = 0;
-		defaultBounds[2] = (short) (x2 + 0);
-		defaultBounds[3] = (short) (y2 + 0);
+		defaultBounds[2] = (short) x2;
+		defaultBounds[3] = (short) y2;
 	}
 
 	public static void updateBounds(Camera cam, boolean snap)
@@ -97,9 +97,7 @@ public final class Camera extends GameObject
 
 		// The merged array becomes the live limits; update() reads limits, so updateBounds must
 		// run at least once before update().
-		short[] merged = { left, top, right, bottom };
-		short[] mergedCopy = merged;
-		limits = mergedCopy;
+		limits = new short[] { left, top, right, bottom };
 
 		if (snap)
 		{
@@ -194,7 +192,7 @@ public final class Camera extends GameObject
 				curY += yStep;
 			}
 
-			setPosition2((short) curX, (short) curY);
+			setCameraPosition((short) curX, (short) curY);
 
 			if (arrived != 0)
 			{
@@ -315,11 +313,11 @@ public final class Camera extends GameObject
 			curY = desiredY;
 		}
 
-		setPosition2((short) curX, (short) curY);
+		setCameraPosition((short) curX, (short) curY);
 	}
 
 
-	public static void setPosition2(short x, short y)
+	public static void setCameraPosition(short x, short y)
 	{
 		cameraX = x;
 		cameraY = y;

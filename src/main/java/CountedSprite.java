@@ -5,10 +5,9 @@ public final class CountedSprite extends GameObject
 		switch (action)
 		{
 		case 1:
-			GameObject self = this;
-			TileMap sm = Game.sprites[self.attributes[6]];
-			short anim = self.attributes[7];
-			short[] off = self.offset;
+			TileMap sm = Game.sprites[this.attributes[6]];
+			short anim = this.attributes[7];
+			short[] off = this.offset;
 
 			int totalFrames = 0;
 			// Bits 10–14 of each frame descriptor hold its duration, so the total is the sum of
@@ -29,15 +28,15 @@ public final class CountedSprite extends GameObject
 			// the parent is released and the state may go back to 0.
 			if (currentFrame == totalFrames - 1)
 			{
-				if (self.remaining > 0)
+				if (this.remaining > 0)
 				{
-					self.remaining -= 1;
-					if (self.remaining <= 0)
+					this.remaining -= 1;
+					if (this.remaining <= 0)
 					{
-						self.parent.animating = false;
-						if (self.looping)
+						this.parent.animating = false;
+						if (this.looping)
 						{
-							self.setState((short) 0);
+							this.setState((short) 0);
 						}
 					}
 				}

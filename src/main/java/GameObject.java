@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -59,7 +58,6 @@ public abstract class GameObject
 
 	public GameObject()
 	{
-		new Vector();
 		this.index = -1;
 		this.state = -1;
 		this.previousState = -1;
@@ -159,14 +157,13 @@ public abstract class GameObject
 			this.previousState = this.state;
 			this.state = (byte)newState;
 			setAnimation(resolved);
-			GameObject self = this;
 			if ((sheet = getAnimation()) != null)
 			{
 				short frames;
 				// 127 means the animation has no value to store
-				if ((frames = sheet.getTileAnim(self.attributes[7])) != 127)
+				if ((frames = sheet.getTileAnim(this.attributes[7])) != 127)
 				{
-					self.mark = frames;
+					this.mark = frames;
 				} 
 			}
 		}
@@ -396,7 +393,6 @@ public abstract class GameObject
 
 	public void reset()
 	{
-		return;
 	}
 
 	private int scriptStep;
@@ -409,15 +405,14 @@ public abstract class GameObject
 		{
 			if (!Game.paused)
 			{
-				GameObject self = this;
-				if (self.animating)
+				if (this.animating)
 				{
-					if (self.timer > 0)
+					if (this.timer > 0)
 					{
-						self.timer -= 1;
-						if (self.timer <= 0)
+						this.timer -= 1;
+						if (this.timer <= 0)
 						{
-							self.animating = false;
+							this.animating = false;
 						}
 					}
 				} else
@@ -425,40 +420,40 @@ public abstract class GameObject
 					int next;
 					// A script position of -1 paired with a script index of -1 means no script is
 					// in progress, so a new one is looked up.
-					if ((self.scriptIndex == -1) && (self.scriptPosition == -1))
+					if ((this.scriptIndex == -1) && (this.scriptPosition == -1))
 					{
-						if ((next = Game.findScript(self)) >= 0)
+						if ((next = Game.findScript(this)) >= 0)
 						{
-							self.scriptIndex = next;
-							Game.startScript(self, self.animations[next]);
-							Game.runScript(self);
+							this.scriptIndex = next;
+							Game.startScript(this, this.animations[next]);
+							Game.runScript(this);
 							if (!Game.isScriptFinished())
 							{
-								self.animating = true;
-								self.scriptPosition = Game.scriptPosition;
-								self.scriptStep = Game.scriptStep;
+								this.animating = true;
+								this.scriptPosition = Game.scriptPosition;
+								this.scriptStep = Game.scriptStep;
 							} else
 							{
-								self.scriptIndex = -1;
-								Game.finishScript(self);
+								this.scriptIndex = -1;
+								Game.finishScript(this);
 							}
 						}
 					} else
 					{
 						// Resumes from the saved position; the saved position is cleared first and
 						// is set again only if the script stops short of its end.
-						Game.resumeScript(self, self.animations[self.scriptIndex], self.scriptPosition, self.scriptStep);
-						self.scriptPosition = -1;
-						self.scriptStep = -1;
+						Game.resumeScript(this, this.animations[this.scriptIndex], this.scriptPosition, this.scriptStep);
+						this.scriptPosition = -1;
+						this.scriptStep = -1;
 						if (!Game.isScriptFinished())
 						{
-							self.animating = true;
-							self.scriptPosition = Game.scriptPosition;
-							self.scriptStep = Game.scriptStep;
+							this.animating = true;
+							this.scriptPosition = Game.scriptPosition;
+							this.scriptStep = Game.scriptStep;
 						} else
 						{
-							self.scriptIndex = -1;
-							Game.finishScript(self);
+							this.scriptIndex = -1;
+							Game.finishScript(this);
 						}
 					}
 				}
@@ -469,17 +464,16 @@ public abstract class GameObject
 		return false;
 	}
 
-	public void paint(Graphics g, int camX, int camY)
+	public void paint(Graphics g, int x, int y)
 	{
-		sheet = null;
 		sheet = getAnimation();
 		try
 		{
 			// A slot of 0 selects the last drawing flag. Any failure here, including a missing
 			// sheet, is caught and printed.
 			sheet.drawFrame(g, this.attributes[7], this.offset[0],
-					camX,
-					camY,
+					x,
+					y,
 					this.attributes[15] == 0);
 			if (autoRedraw)
 			{
@@ -492,15 +486,14 @@ public abstract class GameObject
 		sheet = null;
 	}
 
-	public final boolean isInView()
+	public final boolean isOverPlayer()
 	{
-		boolean isVisible = false;
-		// Visible only strictly inside half of the player's values[0] on either side of the
-		// player's x; y is not checked.
+		// Over the player only strictly inside half of the player's values[0] on either side of
+		// the player's x; y is not checked.
 		if (attributes[8] <= PlayerSprite.player.attributes[8] - PlayerSprite.player.values[0] / 2)
-			return isVisible;
+			return false;
 		if (attributes[8] >= PlayerSprite.player.attributes[8] + PlayerSprite.player.values[0] / 2)
-			return isVisible;
+			return false;
 		return true;
 	}
 

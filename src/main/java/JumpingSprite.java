@@ -71,11 +71,11 @@ public final class JumpingSprite extends GameObject
 			attributes[9] = arcY;
 			attributes[8] = arcX;
 
-			// Reaching 35 pixels above the player ends the fall: in view it bounces, over the
-			// obstacle span it hits, otherwise it lands and is lost.
+			// Reaching 35 pixels above the player ends the fall: over the player it bounces, over
+			// the house it hits, otherwise it lands and is lost.
 			if (attributes[9] >= PlayerSprite.player.attributes[9] - 35)
 			{
-				if (isInView())
+				if (isOverPlayer())
 				{
 					if (Game.getCounter(78) < 15)
 					{

@@ -26,7 +26,7 @@ public final class Level
     
     private byte[] layer2;
     
-    private byte mapIndex;
+    private byte tileSet;
     
     private short[] spawnIds;
     
@@ -38,7 +38,7 @@ public final class Level
     
     private byte spawnCount;
     
-    private byte mapIndex2;
+    private byte cellSet;
     
     private short[] triggerIds;
     
@@ -128,8 +128,8 @@ public final class Level
             level.tileH = stream.readByte();
             level.pixelWidth = (short)(level.width * level.tileW);
             level.pixelHeight = (short)(level.height * level.tileH);
-        	level.mapIndex = stream.readByte();
-            level.mapIndex2 = stream.readByte();
+        	level.tileSet = stream.readByte();
+            level.cellSet = stream.readByte();
             level.layer0 = new byte[level.width * level.height];
             stream.readFully(level.layer0);
             level.layer1 = new byte[level.width * level.height];
@@ -150,7 +150,7 @@ public final class Level
             	offsets2[i] = stream.readInt();
             }
             
-            stream.skip(offsets2[level.mapIndex]);
+            stream.skip(offsets2[level.tileSet]);
            
             
             level.spawnCount = stream.readByte();
@@ -182,7 +182,7 @@ public final class Level
 
             level.animIndex = new byte[(stream.readByte() & 0xff) << 1];
             stream.readFully(level.animIndex);
-            stream.skip(offsets2[offsets2.length - 1] - offsets2[level.mapIndex + 1]);
+            stream.skip(offsets2[offsets2.length - 1] - offsets2[level.tileSet + 1]);
           
             //加载单元格
             int[] offsets3 = new int[stream.readByte() + 1];
@@ -192,7 +192,7 @@ public final class Level
                 offsets3[i] = stream.readInt();
             }
             
-            stream.skip(offsets3[level.mapIndex2]);
+            stream.skip(offsets3[level.cellSet]);
 
             //加载触发器
             
@@ -238,7 +238,7 @@ public final class Level
                 stream.readFully(level.cellTypeData[i]);
             }
 
-            stream.skip(offsets3[offsets3.length - 1] - offsets3[level.mapIndex2 + 1]);
+            stream.skip(offsets3[offsets3.length - 1] - offsets3[level.cellSet + 1]);
 
             //加载所有精灵
             

@@ -59,7 +59,7 @@ public final class Powerup extends GameObject
 
             if (!this.active)
             {
-                if (this.isInView())
+                if (this.isOverPlayer())
                 {
                     // Lifted 30 above the player so the label starts above the sprite. The label
                     // keeps screen coordinates, so it does not scroll with the camera.

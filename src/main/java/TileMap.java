@@ -108,8 +108,8 @@ public final class TileMap {
      * later section.
      */
     public static TileMap load(DataInputStream stream) throws IOException {
-        TileMap map;
-        (map = new TileMap()).entryCount = stream.readShort();
+        TileMap map = new TileMap();
+        map.entryCount = stream.readShort();
         map.entryKeys = new short[map.entryCount];
         map.entryIds = new short[map.entryCount];
         map.childIds = new short[map.entryCount][];
@@ -186,12 +186,9 @@ public final class TileMap {
         // Five bytes per animation record; getTileAnim reads the first byte.
         map.animData = new byte[map.animCount * 5];
         stream.readFully(map.animData);
-        TileMap alias = map;
         if (map.scratch == null) {
-            alias.scratch = new short[alias.entryCount];
+            map.scratch = new short[map.entryCount];
         }
-        short[] copy = new short[alias.entryCount];
-        System.arraycopy(alias.scratch, 0, copy, 0, alias.entryCount);
         return map;
     }
 

@@ -1187,7 +1187,7 @@ public final class GameMenus {
 								if(Game.challengeUnlocked) {
 									Game.difficulty = 2;
 									Game.selectLevel(11, false);
-									// State 3 appears to start play. Challenge mode always starts
+									// State 3 loads the level and plays it. Challenge mode always starts
 									// at level 11 and ignores the unlock grid.
 									Game.setState((byte)3);
 								} else {

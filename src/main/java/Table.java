@@ -52,8 +52,7 @@ public class Table
 						arrayOfString[k][i1] = new String[frameCount];
 						for (int i2 = 0; i2 < arrayOfString[k][i1].length; i2++)
 						{
-							String val = dis.readUTF();
-							arrayOfString[k][i1][i2] = val;
+							arrayOfString[k][i1][i2] = dis.readUTF();
 						}
 					}
 				}
@@ -76,8 +75,7 @@ public class Table
 						arrayOfBoolean[k][i1] = new boolean[frameCount];
 						for (int i2 = 0; i2 < arrayOfBoolean[k][i1].length; i2++)
 						{
-							boolean val = dis.readBoolean();
-							arrayOfBoolean[k][i1][i2] = val;
+							arrayOfBoolean[k][i1][i2] = dis.readBoolean();
 						}
 					}
 				}
@@ -100,8 +98,7 @@ public class Table
 						arrayOfByte[k][i1] = new byte[frameCount];
 						for (int i2 = 0; i2 < arrayOfByte[k][i1].length; i2++)
 						{
-							byte val = dis.readByte();
-							arrayOfByte[k][i1][i2] = val;
+							arrayOfByte[k][i1][i2] = dis.readByte();
 						}
 					}
 				}
@@ -124,8 +121,7 @@ public class Table
 						arrayOfShort[k][i1] = new short[frameCount];
 						for (int i2 = 0; i2 < arrayOfShort[k][i1].length; i2++)
 						{
-							short val = dis.readShort();
-							arrayOfShort[k][i1][i2] = val;
+							arrayOfShort[k][i1][i2] = dis.readShort();
 						}
 					}
 				}
@@ -148,8 +144,7 @@ public class Table
 						arrayOfInt[k][i1] = new int[frameCount];
 						for (int i2 = 0; i2 < arrayOfInt[k][i1].length; i2++)
 						{
-							int val = dis.readInt();
-							arrayOfInt[k][i1][i2] = val;
+							arrayOfInt[k][i1][i2] = dis.readInt();
 						}
 					}
 				}
@@ -172,8 +167,7 @@ public class Table
 						arrayOfLong[k][i1] = new long[frameCount];
 						for (int i2 = 0; i2 < arrayOfLong[k][i1].length; i2++)
 						{
-							long val = dis.readLong();
-							arrayOfLong[k][i1][i2] = val;
+							arrayOfLong[k][i1][i2] = dis.readLong();
 						}
 					}
 				}
@@ -187,8 +181,7 @@ public class Table
 			}
 			columns[i] = new Column(columnName, dataType, data);
 		}
-		Table table = new Table(name, columns);
-		return table;
+		return new Table(name, columns);
 	}
 
 	private Table(String name, Column[] columns)

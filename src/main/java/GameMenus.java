@@ -1187,8 +1187,8 @@ public final class GameMenus {
 								if(Game.challengeUnlocked) {
 									Game.difficulty = 2;
 									Game.selectLevel(11, false);
-									// State 3 loads the level and plays it. Challenge mode always starts
-									// at level 11 and ignores the unlock grid.
+									// State 3 loads the level and plays it. Challenge mode always
+									// starts at level 11 and ignores the unlock grid.
 									Game.setState((byte)3);
 								} else {
 									showDialog("\u666e\u901a\u6216\u56f0\u96be\u6a21\u5f0f\u672a\u80fd\u901a\u5173", "\u786e\u5b9a", null);
